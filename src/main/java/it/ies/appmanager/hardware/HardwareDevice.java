@@ -1,0 +1,5 @@
+package it.ies.appmanager.hardware;
+
+public interface HardwareDevice{
+    void initDevice(BarcodeReader.OnNewBarcodeResponse barcodeListener, UHFReader.OnNewUHFResponse UHFListener);
+}
