@@ -1,0 +1,5 @@
+package it.ies.support.Interface;
+
+public interface CheckActivityInterface {
+    boolean PresenzaDati();
+}

@@ -1,0 +1,5 @@
+package it.ies.support.components.identificazione;
+
+public interface NFCReciver {
+    void newNFCScanned(String value);
+}
