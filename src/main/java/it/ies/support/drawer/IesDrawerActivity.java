@@ -704,7 +704,7 @@ public abstract class IesDrawerActivity extends AppCompactScreenOrientation impl
 
         }else{
             if (mNavigationDrawerFragment.isDrawerOpen()) {
-                drawerLayout.closeDrawer(R.id.navigation_drawer);
+                drawerLayout.closeDrawer(GravityCompat.START);
             } else {
                 drawerLayout.openDrawer(GravityCompat.START);
             }
