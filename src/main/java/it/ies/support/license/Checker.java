@@ -117,7 +117,7 @@ public class Checker {
         URL url = new URL(urlPath);
         HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 
-        String basicAuth = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT);
+        String basicAuth = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
         con.setRequestProperty("Authorization", basicAuth);
         con.setReadTimeout(7000);
         con.setConnectTimeout(7000);
