@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,7 @@ import timber.log.Timber;
 @RunWith(RobolectricTestRunner.class)
 public class LoggerACKTest {
 
+    @Before
     @After
     public void uproot() {
         Timber.uprootAll();
