@@ -104,6 +104,7 @@ public class C5000 implements UHFReader, BarcodeReader, HardwareDevice {
         lf125KManager.start();
     }
     public void readUHF(final boolean continues){
+        closeContinues = false;
         sharedPref = ctx.getSharedPreferences(ctx.getString(R.string.user_data), Context.MODE_MULTI_PROCESS);
 
         Log.d(TAG, "START UHF READING");
