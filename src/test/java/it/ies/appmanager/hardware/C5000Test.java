@@ -67,7 +67,7 @@ public class C5000Test {
         UhfReader.TAGS.add(new TagModel(new byte[]{0x01}, -50));
         assertEquals("UHF 01 -50.0 true", listener.next());
         c5000.closeContinues();
-        Thread.sleep(500);
+        Thread.sleep(600);
         UhfReader.TAGS.add(new TagModel(new byte[]{0x02}, -50));
         Thread.sleep(300);
         assertNull(listener.results.poll());
