@@ -52,6 +52,13 @@ public interface MDBAPI {
     );
 
     @Headers({"Content-Type: application/json"})
+    @POST("MDBTables/{tableName}")
+    Observable<ResponseBody> insertTableRow(
+            @Path("tableName") String tableName,
+            @Body RequestBody params
+    );
+
+    @Headers({"Content-Type: application/json"})
     @GET("MDBTables/{tableName}/DocumentCategories")
     Observable<ResponseBody> getTableDocumentCategories(
             @Path("tableName") String tableName
