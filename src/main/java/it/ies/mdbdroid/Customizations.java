@@ -710,7 +710,7 @@ public class Customizations {
      * asynchronously. Only the block with lastsend true releases syncInProgress.
      */
     private boolean sendAllTaski(String token, List<AttivitaDetail> ListAttivita, CustomInfo infos, int UrlInserimento, int org, int dest, boolean lastsend) {
-        List<Observable<?>> calls = new ArrayList<>();
+        List<Observable<ResponseBody>> calls = new ArrayList<>();
 
         if (caller == null) {
             if (lastsend) syncInProgress = false;

@@ -1,0 +1,4 @@
+package it.ies.mdbdroid.customizations.leoplan;
+
+public class PlanTipoAnomalie {
+}

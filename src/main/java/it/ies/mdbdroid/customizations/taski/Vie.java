@@ -1,0 +1,4 @@
+package it.ies.mdbdroid.customizations.taski;
+
+public class Vie {
+}
