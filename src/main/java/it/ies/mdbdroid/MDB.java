@@ -843,11 +843,10 @@ public class MDB {
         instance.askLogin(jsonobj.toString()).subscribe( response -> {
             JSONObject results = new JSONObject(response.string());
             // A successful response must contain both user and token; the token becomes the
-            // MDBToken header for later calls. userInfo receives the whole response object here,
-            // and userLogged and userToken are not changed.
+            // MDBToken header for later calls and of the uploads.
             if(results.has("user")&&results.has("token")){
-                this.userInfo = results;
-                String token = results.getString("token");
+                this.userInfo = results.getJSONObject("user"); userLogged = true;
+                String token = results.getString("token"); userToken = token;
                 instance.setMBDToken(token);
                 if (listener!=null){
                     if(checkLdap){
@@ -1092,6 +1091,7 @@ public class MDB {
                 }
             }
             if(dbClass==null) {
+                syncInProgress = false;
                 return;
             }
 
@@ -1237,7 +1237,7 @@ public class MDB {
         if(this.listener !=null ) listener.onProgressPercentUpdate(40);
 
         if(mustPatchDb()){
-            retrieve.concatMap(it -> extractClassesDocuments(it))
+            retrieve = retrieve.concatMap(it -> extractClassesDocuments(it))
                     .concatMap(it -> extractClassesFilters(it))
                     .concatMap(it -> extractDocumentTypes(it))
                     .concatMap(it -> extractDocumentCategories(it));
@@ -1508,7 +1508,7 @@ public class MDB {
                                 RequestBody.create(MediaType.parse("application/octet-stream"),
                                         source))
                         .build();
-                Request request = new Request.Builder().url(this.apiEndPoint+"/MDBDocuments/UploadFIle/"+docId)
+                Request request = new Request.Builder().url(this.apiEndPoint+"/MDBDocuments/UploadFile/"+docId)
                         .method("POST", body)
                         .addHeader("Authorization","Basic "+authToken)
                         .header("MDBToken",userToken)
