@@ -227,6 +227,7 @@ public class OCRActivity extends AppCompatActivity implements View.OnClickListen
             }
         }
 
+        rectOverlay.setTargets(targets);
         ocrLinesText = local_txt_lines;
 
         adapter.setNewList(ocrLinesText);

@@ -1,0 +1,7 @@
+// A stand-in for Google Play services' OnFailureListener (play-services-tasks, not on Maven
+// Central), because ML Kit's recogniser answers through it.
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
