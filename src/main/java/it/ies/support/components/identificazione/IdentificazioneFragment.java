@@ -121,6 +121,7 @@ public class IdentificazioneFragment extends Fragment implements View.OnClickLis
         optionBarCodeCam.setOnButtonClickListener(this);
         optionUHF.setOnButtonClickListener(this);
         optionNFC.setOnButtonClickListener(this);
+        optionGPS.setOnButtonClickListener(this);
 
         packageName = getActivity().getApplicationContext().getPackageName();
 
