@@ -188,8 +188,6 @@ public abstract class UninstallDataService extends Service {
                 .putString("IES_LICENZA","").putString("LOGIN_USER_INFO","").apply();
         eraseAllDBS();
 
-        startUninstall();
-
 
     }
 
