@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,10 +27,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import it.ies.support.Interface.IdentificazioneResponse;
 import it.ies.support.R;
 import it.ies.support.common.IesThemeInfo;
+import it.ies.support.common.LicenseApplication;
+import it.ies.support.license.JsonLicenseResponse;
+
+import example.ExampleDrawerActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +56,7 @@ public class IdentificazioneFragmentTest {
     private final List<String> codes = new ArrayList<>();
     private int gps;
     private View root;
+    private IdentificazioneResponse caller;
 
     @Before
     public void showFragment() {
@@ -55,16 +69,19 @@ public class IdentificazioneFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("it.ies.appmanager", "it.ies.appmanager.services.IesCommunicatorService"),
                 service.getBinder());
-        IdentificazioneResponse caller = new IdentificazioneResponse() {
+        caller = new IdentificazioneResponse() {
             public void processReadCode(String code) { codes.add(code); }
             public void PosizioneGPS() { gps++; }
         };
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        root = show(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), caller);
+    }
+
+    private static View show(AppCompatActivity activity, IdentificazioneResponse caller) {
         IdentificazioneFragment f = IdentificazioneFragment.newInstance(
                 new IesThemeInfo(android.R.style.Theme_Material_Light_Dialog_Alert, -1, -1, -1, null), caller, true);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
-        root = f.requireView();
+        return f.requireView();
     }
 
     private void reply(int what, Bundle data) {
@@ -135,5 +152,20 @@ public class IdentificazioneFragmentTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals("Errore di lettura", shadowOf(alert).getTitle().toString());
+    }
+
+    @Test
+    @Config(application = LicenseApplication.class)
+    public void nfcOptionReadsThroughTheDrawerActivity() {
+        JsonLicenseResponse licence = new JsonLicenseResponse();
+        licence.modules = new HashMap<>(Map.of("Generale", true));
+        ((LicenseApplication) RuntimeEnvironment.getApplication()).setCurrentLicense(licence);
+        ActivityController<ExampleDrawerActivity> drawer = Robolectric.buildActivity(ExampleDrawerActivity.class).setup();
+        show(drawer.get(), caller).findViewById(R.id.optionNFC).performClick();
+        drawer.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[]{4}, new int[0], new Bundle[0], 0L))
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("it", "OP-42"))}));
+        assertEquals(List.of("OP-42"), codes);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the progress is over
     }
 }
