@@ -1474,9 +1474,9 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
 
             // Runs on the UI thread because style sources and layers may only be changed there.
             layersList = new_layerList;
+            mdbToken = newToken;
             removeWMS(null);
             addWMS(null);
-            mdbToken = newToken;
 
         });
     }
