@@ -1,5 +1,7 @@
 package it.ies.mdbdroid.adapters;
 
+import java.util.List;
+
 /**
  * Elemento di lista con icona e descrizione (le classi)
  */
@@ -7,4 +9,10 @@ public interface IconDescriptionSizeItem {
     String getDescription();
 
     String getId();
+
+    String getIconColor();
+
+    String getCount();
+
+    List<? extends DescriptionItem> getObjectFilters();
 }

@@ -371,7 +371,7 @@ public class SingleGroupItemFragment extends Fragment implements IesSingleTextEd
                 .setListener(listener)
                 .setIs24HourTime(true)
                 .setInitialDate(inDate)
-                .setIndicatorColor(R.color.Viole)
+                .setIndicatorColor(getResources().getColor(R.color.Viole))
                 .setType(fieldType)
                 .build()
                 .show();
