@@ -262,18 +262,19 @@ public class ExampleDrawerActivity extends IesDrawerActivity implements IesBase,
 
     // ---- MDB
 
+    /** MDB answers from its network threads too: the screens are shown on the UI thread. */
     @Override
     public void onLoadingDone(String type) {
-        if (type.isEmpty()) {
+        if (type.isEmpty()) runOnUiThread(() -> {
             ClassesListFragment classesList = ClassesListFragment.newInstance();
             show(classesList, "classes");
             classesList.loadClassesList(mdb.getStartingDBClasses());
-        }
+        });
     }
 
     @Override
     public void onLoadingDoneWithError(Throwable error, Boolean syncDone) {
-        IesToast.ShowIesToast(this, String.valueOf(error.getMessage()), Toast.LENGTH_LONG).show();
+        runOnUiThread(() -> IesToast.ShowIesToast(this, String.valueOf(error.getMessage()), Toast.LENGTH_LONG).show());
     }
 
     @Override

@@ -172,6 +172,7 @@ public class ClassesListFragment extends Fragment implements TextWatcher, IconDe
             listAdapter.setIsInsertOnly(insertOnly);
 
             if (classesList != null) {
+                listAdapter.addElementClickListener(this);
                 classesList.setAdapter(listAdapter);
                 header.SetHeaderText(headerTitle, listAdapter.getItemCount(), true, null);
             }
