@@ -158,6 +158,9 @@ public class SingleGroupItemFragment extends Fragment implements IesSingleTextEd
         if (fragmentElements == null) {
             return;
         }
+        // a second loadGroup replaces the fields instead of adding to them
+        stackLayout.removeAllViews();
+        listSmartCode.clear();
         for (DBClassColumns column : fragmentElements) {
             int sourceType = column.getDataType();
             // A default of <CALSQL> or <CAL> overrides the column's data type with 3, so
