@@ -190,6 +190,10 @@ public class ExampleDrawerActivity extends IesDrawerActivity implements IesBase,
 
     @Override
     public void newUserSetted(boolean fromLdapUser, boolean isMezzoStamp) {
+        // vehicle chosen or skipped: the login is done, its screen goes away
+        androidx.fragment.app.Fragment login = getSupportFragmentManager().findFragmentByTag("login");
+        if (isMezzoStamp && login != null)
+            getSupportFragmentManager().beginTransaction().remove(login).commitAllowingStateLoss();
     }
 
     @Override

@@ -24,14 +24,17 @@ import it.ies.support.common.LicenseApplication;
 import it.ies.support.license.JsonLicenseResponse;
 
 /** The library example on the MDB server stand-in, behind the licence check (the licence is handed over). */
-final class ExampleHost {
+public final class ExampleHost {
 
-    static ExampleDrawerActivity start(MdbServerStandIn server) {
+    /** more: further licence custom data, as key, value pairs; with any, the Login module is on. */
+    public static ExampleDrawerActivity start(MdbServerStandIn server, String... more) {
         JsonLicenseResponse licence = new JsonLicenseResponse();
         licence.messaggio = "OK";
         licence.modules = new HashMap<>(Map.of("Generale", true, "Filtri", true));
         licence.customData = new HashMap<>(Map.of("URL_WS", "http://127.0.0.1:" + server.getPort(),
                 "USERNAME", "svc", "PASSWORD", "pw", "SRID", "32632"));
+        for (int i = 0; i + 1 < more.length; i += 2) licence.customData.put(more[i], more[i + 1]);
+        if (more.length > 0) licence.modules.put("Login", true);
         ((LicenseApplication) RuntimeEnvironment.getApplication()).setCurrentLicense(licence);
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName("it.ies.appmanager", "it.ies.appmanager.services.IesCommunicatorService"));
@@ -47,14 +50,21 @@ final class ExampleHost {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends Fragment> T waitFor(ExampleDrawerActivity host, String tag) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            Thread.sleep(50); // the network runs on OkHttp's threads
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    public static <T extends Fragment> T waitFor(ExampleDrawerActivity host, String tag) throws InterruptedException {
+        waitUntil(() -> {
             Fragment f = host.getSupportFragmentManager().findFragmentByTag(tag);
-            if (f != null && f.getView() != null) return (T) f;
+            return f != null && f.getView() != null;
+        });
+        return (T) host.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Runs the main looper until the condition holds (the network runs on OkHttp's threads). */
+    public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        throw new AssertionError("no screen " + tag + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        if (!condition.getAsBoolean()) throw new AssertionError("not reached");
     }
 
     /** The row at position, bound as the list shows it. */
