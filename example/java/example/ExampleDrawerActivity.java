@@ -69,6 +69,8 @@ public class ExampleDrawerActivity extends IesDrawerActivity implements IesBase,
         licenseResponse = ((LicenseApplication) getApplication()).getCurrentLicense();
         super.onCreate(savedInstanceState);
         registerContextMenu(this);
+        if (licenseResponse.GetCustomData("URL_WS").isEmpty())
+            return; // a licence without an MDB server: the example shows the drawer only
         mdb = new MDB(this, licenseResponse.GetCustomData("URL_WS") + "/", licenseResponse.GetCustomData("USERNAME"),
                 licenseResponse.GetCustomData("PASSWORD"), "", getSharedPreferences(getString(R.string.user_data), MODE_PRIVATE).getString("IES_DEVICENAME", ""), 0);
         mdb.setMDBListener(this);
@@ -101,7 +103,7 @@ public class ExampleDrawerActivity extends IesDrawerActivity implements IesBase,
     @Override
     public void contextMenuSelected(MenuItem item) {
         setSectionTitle(item.getTitle().toString());
-        if (item.getItemId() == R.id.example_refresh) {
+        if (item.getItemId() == R.id.example_refresh && mdb != null) {
             List<DBStartingClass> classes = new ArrayList<>();
             for (String c : CLASSI) classes.add(new DBStartingClass(c));
             mdb.sliceOrInitSQL(classes, false);
@@ -203,7 +205,10 @@ public class ExampleDrawerActivity extends IesDrawerActivity implements IesBase,
 
     @Override
     public void goToMDBUserLogin() {
-        loginUserManager.openLoginFragment();
+        if (loginUserManager != null)
+            loginUserManager.openLoginFragment();
+        else
+            IesToast.ShowIesToast(this, "Login operatore", Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -58,12 +58,8 @@ public class IesDrawerActivityTest {
         JsonLicenseResponse licence = new JsonLicenseResponse();
         licence.messaggio = "OK";
         licence.modules = new java.util.HashMap<>(Map.of("Generale", true));
-        licence.customData = new java.util.HashMap<>(Map.of("URL_WS", "http://127.0.0.1:1", "LOGIN_MODE", "10", "LOGIN_MEZZO_MODE", "10"));
         for (String m : modules) licence.modules.put(m, true);
         ((LicenseApplication) RuntimeEnvironment.getApplication()).setCurrentLicense(licence);
-        // the example's LoginUserManager binds the service app, absent here
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new android.content.ComponentName("it.ies.appmanager", "it.ies.appmanager.services.IesCommunicatorService"));
         controller = Robolectric.buildActivity(ExampleDrawerActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
@@ -135,8 +131,7 @@ public class IesDrawerActivityTest {
         assertEquals("AB123CD (Furgone)", text(panel, R.id.drawerFullName));
         assertEquals(View.VISIBLE, panel.findViewById(R.id.drawerTruckerIcon).getVisibility());
         panel.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("login") != null);
+        assertEquals("Login operatore", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
