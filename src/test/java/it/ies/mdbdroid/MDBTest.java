@@ -195,6 +195,15 @@ public class MDBTest {
     }
 
     @Test
+    public void newIdKeepsThePrefixAndTheZeroPaddedCounter() throws Exception {
+        server.execute("alberi", "INSERT INTO alberi(id, specie) VALUES(?, ?)", "A009", "Olmo");
+        DBClass alberi = loginAndDownload();
+        DBClassElement nuovo = new DBClassElement("", "", new HashMap<>(Map.of("specie", "Faggio")));
+        assertTrue(mdb.saveDBClassElement(nuovo, alberi, true));
+        assertEquals("Faggio A010", element(alberi, "A010").getDescription());
+    }
+
+    @Test
     public void documentIsDownloadedOnceThenOpenedFromDisk() throws Exception {
         DBClass alberi = loginAndDownload();
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
