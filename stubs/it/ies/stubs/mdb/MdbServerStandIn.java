@@ -11,7 +11,7 @@
  * also need a token from the login.
  *
  * Start: mvn -q compile exec:java -Dexec.mainClass=it.ies.stubs.mdb.MdbServerStandIn
- *        -Dexec.classpathScope=runtime -Dexec.args="8090 mdbservice mdbpassword"
+ *        -Dexec.classpathScope=runtime -Dexec.arguments=8090,mdbservice,mdbpassword
  * (arguments: port, service user, service password; data in a new temporary folder).
  */
 package it.ies.stubs.mdb;

@@ -124,6 +124,14 @@ public class MDBTest {
     }
 
     @Test
+    public void tablesDownloadThroughTheTableManager() throws Exception {
+        DBStartingClass stati = new DBStartingClass("stati");
+        mdb.InitSQL(Collections.singletonList(stati), true);
+        assertEquals("DONE:", next());
+        assertEquals(3, mdb.getTableRowCount("stati"));
+    }
+
+    @Test
     public void failedLoginReportsTheServerMessage() throws Exception {
         mdb.askLogin("mario", "sbagliata", false);
         assertEquals("ERROR:Errore in fase di login: Nome utente o password non validi", next());
