@@ -124,6 +124,14 @@ public class MDBTest {
     }
 
     @Test
+    public void tablesDownloadThroughTheTableManager() throws Exception {
+        DBStartingClass stati = new DBStartingClass("stati");
+        mdb.InitSQL(Collections.singletonList(stati), true);
+        assertEquals("DONE:", next());
+        assertEquals(3, mdb.getTableRowCount("stati"));
+    }
+
+    @Test
     public void failedLoginReportsTheServerMessage() throws Exception {
         mdb.askLogin("mario", "sbagliata", false);
         assertEquals("ERROR:Errore in fase di login: Nome utente o password non validi", next());
@@ -192,6 +200,15 @@ public class MDBTest {
         assertTrue(server.rows("SELECT 1 FROM alberi WHERE id = 'A003'").isEmpty());
         assertEquals(4, ((byte[]) server.rows("SELECT content FROM mdb_documents WHERE record_key = 'A004' AND file_name = 'foto_A004.jpg'").get(0).get("content")).length);
         assertEquals(0, mdb.getObjectToSync());
+    }
+
+    @Test
+    public void newIdKeepsThePrefixAndTheZeroPaddedCounter() throws Exception {
+        server.execute("alberi", "INSERT INTO alberi(id, specie) VALUES(?, ?)", "A009", "Olmo");
+        DBClass alberi = loginAndDownload();
+        DBClassElement nuovo = new DBClassElement("", "", new HashMap<>(Map.of("specie", "Faggio")));
+        assertTrue(mdb.saveDBClassElement(nuovo, alberi, true));
+        assertEquals("Faggio A010", element(alberi, "A010").getDescription());
     }
 
     @Test
