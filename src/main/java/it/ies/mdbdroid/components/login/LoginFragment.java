@@ -52,6 +52,7 @@ public class LoginFragment extends Fragment implements UserLoginFragmentInterfac
         Bundle args = new Bundle();
         themeInfo = themeInfo_;
         userManager = userManager_;
+        goToMezzo = null; // a vehicle asked by an earlier screen is not asked again
         fragment.setArguments(args);
         return fragment;
     }

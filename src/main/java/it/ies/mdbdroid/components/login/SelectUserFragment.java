@@ -236,7 +236,9 @@ public class SelectUserFragment extends Fragment implements TextWatcher, Adapter
             ((TextView)fragmentView.findViewById(R.id.logoUser)).setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), themeInfo.getSecondaryColor())));
             ((TextView)fragmentView.findViewById(R.id.logoPassword)).setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), themeInfo.getSecondaryColor())));
 
-            int mode = (isMezzo ? Integer.parseInt(userManager.getMezzoMode()) : Integer.parseInt(userManager.getOperatoreMode()));
+            // an empty mode (allowed by LoginUserManager) is the plain list
+            String modeText = isMezzo ? userManager.getMezzoMode() : userManager.getOperatoreMode();
+            int mode = modeText.isEmpty() ? 0 : Integer.parseInt(modeText);
 
             Carica_Lista();
 
@@ -346,7 +348,7 @@ public class SelectUserFragment extends Fragment implements TextWatcher, Adapter
         IconicFontDrawable iconic_fltro_enti = new IconicFontDrawable(getContext(),ResourcesCompat.getFont(getContext(), it.ies.support.R.font.fa_solid), "\uf0b0");
         item_enti.setIcon(new BitmapDrawable(getResources(), iconic_fltro_enti.toBitmap()));
 
-        if (Integer.parseInt(userManager.getOperatoreMode()) == 30) {
+        if (userManager.getOperatoreMode().equals("30")) {
             menu.findItem(R.id.ordina_config).setVisible(false);
         }
 

@@ -80,10 +80,10 @@ public class LoginUserManagerTest {
         return screen(host, SelectUserFragment.class);
     }
 
-    /** Mode 11: operator from the list with its password, then the vehicle; logout; the login is restored within LOGIN_TIMEOUT. */
+    /** Mode 11: operator from the list with its password, then the vehicle (no vehicle mode: the list); logout; the login is restored within LOGIN_TIMEOUT. */
     @Test
     public void operatorByPasswordThenVehicleThenLogoutAndRestore() throws Exception {
-        ExampleDrawerActivity host = ExampleHost.start(server, "LOGIN_MODE", "11", "LOGIN_MEZZO_MODE", "10", "LOGIN_TIMEOUT", "1");
+        ExampleDrawerActivity host = ExampleHost.start(server, "LOGIN_MODE", "11", "LOGIN_TIMEOUT", "1");
         openLogin(host).getView().findViewById(R.id.buttonOperatore).performClick();
         ListView users = select(host).getView().findViewById(R.id.listView);
         assertEquals(2, users.getAdapter().getCount()); // Bianchi, Rossi
@@ -109,7 +109,7 @@ public class LoginUserManagerTest {
         assertEquals("AB123CD", LoginUserManager.getCurrentMezzo().getTarga());
         assertNull(host.getSupportFragmentManager().findFragmentByTag("login")); // login done
 
-        ExampleDrawerActivity again = ExampleHost.start(server, "LOGIN_MODE", "11", "LOGIN_MEZZO_MODE", "10", "LOGIN_TIMEOUT", "1");
+        ExampleDrawerActivity again = ExampleHost.start(server, "LOGIN_MODE", "11", "LOGIN_TIMEOUT", "1");
         assertEquals("mrossi", again.getCurrentUser().Name);
         assertEquals("AB123CD", again.getCurrentMezzo().getTarga());
 
