@@ -6,7 +6,9 @@
  * JsonLicenseResponse ("Utente e/o password errati", or "Prodotto non abilitato a sistema" for an app
  * it does not know). There is no account, key or setting that makes it accept a licence.
  * Its certificate (CN and SAN 127.0.0.1) is made at run time by the JDK's keytool; clientContext()
- * gives an SSLContext that trusts it. Requests are kept for inspection.
+ * gives an SSLContext that trusts it (one certificate per JVM: a client in another JVM does not
+ * trust it, so the app is pointed at a stand-in started in its own JVM). Requests are kept for
+ * inspection.
  *
  * Start: java ... it.ies.stubs.licence.LicenceServerStandIn [port [user password]]
  * (defaults: port 8443 and the service credentials of res/values/licence_strings.xml).
@@ -149,6 +151,8 @@ public class LicenceServerStandIn {
         try (InputStream in = new FileInputStream(file)) {
             ks.load(in, STORE_PASSWORD);
         }
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
         keyStore = ks;
         return ks;
     }
