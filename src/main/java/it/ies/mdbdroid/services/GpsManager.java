@@ -62,7 +62,7 @@ public class GpsManager {
             // The order of the gps_tipo resource array picks the receiver: index 0 USB, 1 serial
             // COM, 2 IP socket. Reordering the array changes which receiver is built.
             if(gpsParams.getGpsTipo().equals(context.getResources().getStringArray(R.array.gps_tipo)[1])) {
-                ricevitoregpsCom = new SerialGps(context,(FusedReceiver)context,gpsParams.getGpsBaudRate());
+                ricevitoregpsCom = new SerialGps(context,(FusedReceiver)context,gpsParams.getGpsDevice(),gpsParams.getGpsBaudRate());
             }
             else if (gpsParams.getGpsTipo().equals(context.getResources().getStringArray(R.array.gps_tipo)[0])) {
                     //Connessione USB
@@ -75,7 +75,7 @@ public class GpsManager {
                             gpsParams.getRtkMountPoint(),
                             gpsParams.getRtkUser(),
                             gpsParams.getRtkPwd(),
-                            gpsParams.getRtkTipo()
+                            null
                     );
                     ricevitoregpsExternal.attachToDevice();
 

@@ -44,11 +44,12 @@ public class SerialGps {
         return context;
     }
 
-    public SerialGps(Context ctx, FusedReceiver rcv, int baudRate) {
+    public SerialGps(Context ctx, FusedReceiver rcv, String device, int baudRate) {
 
         context=ctx;
         caller=rcv;
         gpsBaudrate=baudRate;
+        gpsDevice= device;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         parser = new NmeaParser(rcv, locationManager);
         openConnection();

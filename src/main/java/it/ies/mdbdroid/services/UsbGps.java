@@ -214,6 +214,7 @@ public class UsbGps {
                         Timber.tag(TAG).d("We have permission, good!");
                         connection = usbManager.openDevice(usbDevice);
                         openConnection();
+                        connectionEnabled = true;
                     }
                 }
                 // When a device is plugged in

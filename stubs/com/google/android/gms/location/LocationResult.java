@@ -1,0 +1,22 @@
+/*
+ * Stand-in for LocationResult of Play services location, because Play services are not served
+ * here: the fixes handed to a LocationCallback.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.List;
+
+public class LocationResult {
+
+    private final List<Location> locations;
+
+    LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    public List<Location> getLocations() {
+        return locations;
+    }
+}
