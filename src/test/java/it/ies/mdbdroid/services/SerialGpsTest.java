@@ -23,7 +23,6 @@ public class SerialGpsTest {
 
     @Test
     public void mockLocationRiceveLePosizioniDellaSeriale() throws Exception {
-
         FusedHost host = Robolectric.buildActivity(FusedHost.class).setup().get();
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
