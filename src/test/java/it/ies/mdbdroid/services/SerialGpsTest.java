@@ -9,12 +9,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,5 +37,6 @@ public class SerialGpsTest {
         FusedHost.attendi(() -> locationManager.getLastKnownLocation("gps") != null);
         assertEquals(9.25, locationManager.getLastKnownLocation("gps").getLongitude(), 1e-9);
         SerialGps.closeConnection();
+        assertFalse(((ShadowMockLocation) Shadow.extract(locationManager)).mockAttivi.contains("gps"));
     }
 }

@@ -9,10 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,7 @@ public class SocketGpsTest {
             FusedHost.attendi(() -> locationManager.getLastKnownLocation("gps") != null);
             assertEquals(45.8333, locationManager.getLastKnownLocation("gps").getLatitude(), 1e-4);
             SocketGps.closeConnection();
+            assertFalse(((ShadowMockLocation) Shadow.extract(locationManager)).mockAttivi.contains("gps"));
         }
     }
 }
