@@ -1,5 +1,5 @@
 // A stand-in for Google Play services' Task (play-services-tasks, not on Maven Central), because
-// ML Kit's recogniser answers through it. Like the real one, listeners run on the main thread,
+// ML Kit's recogniser and the fused location client answer through it. Like the real one, listeners run on the main thread,
 // also when added after the task has finished.
 package com.google.android.gms.tasks;
 
@@ -15,6 +15,18 @@ public class Task<TResult> {
     private boolean complete;
     private TResult result;
     private Exception exception;
+
+    public Task() {
+    }
+
+    /** A task already complete with its result (the fused location client's last location). */
+    public Task(TResult result) {
+        finish(result, null);
+    }
+
+    public TResult getResult() {
+        return result;
+    }
 
     /** Called once by the work behind the task. */
     public void setResult(TResult result) {
