@@ -165,6 +165,8 @@ public class GPSActivity extends AppCompatActivity implements View.OnClickListen
                     boolean gpsRtkEnabled = getIfEnabled("GPS_ESTERNO_RTK");
 
                     slideGpsMock.setDisabled(false);
+                    gpsTipo.setDisabled(false);
+                    moreGpsRtk.setDisabled(false);
                     moreBaudRate.setDisabled(false);
                     moreDevice.setDisabled(false);
                     moreServerIp.setDisabled(false);
@@ -183,7 +185,7 @@ public class GPSActivity extends AppCompatActivity implements View.OnClickListen
                     slideGpsMock.setDisabled(true);
                     gpsTipo.setDisabled(true);
                     moreBaudRate.setDisabled(true);
-                    moreDevice.setDisabled(false);
+                    moreDevice.setDisabled(true);
                     moreServerIp.setDisabled(true);
                     moreServerPort.setDisabled(true);
                 }

@@ -238,6 +238,7 @@ public class RTKGPSActivity extends AppCompatActivity implements View.OnClickLis
             case "GPS_ESTERNO_RTK":
                 if (temp_enabled) {
                     setIfEnabled(tag, slideRtk.isChecked());
+                    notifyGpsInitUpdate();
 
                     if (slideRtk.isChecked()) {
                         slideRtk.setDescription("La correzione RTK è abilitata");

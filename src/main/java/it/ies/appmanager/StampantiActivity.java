@@ -378,6 +378,14 @@ public class StampantiActivity extends AppCompatActivity implements View.OnClick
     private void scanForPrinter(boolean toAll) {
         doPrinterScan= true;
         doOnAllBt=toAll;
+        // From API 33 enable()/disable() do nothing, so no state change would start the scan:
+        // an adapter that is on scans at once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && currentAdapter.isEnabled()) {
+            doPrinterScan = false;
+            printer = new Printer(this, this);
+            printer.scanForPrinters(toAll, getApplicationContext());
+            return;
+        }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                 ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
 
