@@ -31,13 +31,12 @@ import it.ies.support.services.IesMessengerManager;
 import it.ies.support.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import timber.log.Timber;
 
 /**
  * The peripherals service the apps bind through IesMessengerManager. Clients register (1) and
- * unregister (2) under their hashCode; each request of a registered client is answered to it:
+ * unregister (2) their reply Messenger; each request of a registered client is answered to it:
  * hardware barcode (3 -> 44 "value"), UHF (6 -> 46 "epc", "power"), LF (10 -> 50 "epc"), OCR
  * through OCRActivity (21 -> 22 "value") and the stored accounts (60 -> 60 "users": user,
  * password). Readings go through the driver of this device model, only while the reader's
@@ -49,7 +48,7 @@ public class IesCommunicatorService extends Service implements BarcodeReader.OnN
     private static final int MSG_REGISTER_CLIENT = 1;
     private static final int MSG_UNREGISTER_CLIENT = 2;
 
-    private final HashMap<Integer, Messenger> clients = new HashMap<>();
+    private final ArrayList<Messenger> clients = new ArrayList<>();
     private final Messenger mMessenger = new Messenger(new IncomingHandler());
     private Messenger barcodeClient, uhfClient, lfClient;
     private HardwareDevice device;
@@ -87,15 +86,15 @@ public class IesCommunicatorService extends Service implements BarcodeReader.OnN
         public void handleMessage(Message msg) {
             Timber.tag(TAG).d("REQUEST %s FROM %s", msg.what, msg.arg1);
             if (msg.what == MSG_REGISTER_CLIENT) {
-                clients.put(msg.arg1, msg.replyTo);
+                clients.add(msg.replyTo);
                 return;
             }
             if (msg.what == MSG_UNREGISTER_CLIENT) {
-                clients.remove(msg.arg1);
+                clients.remove(msg.replyTo);
                 return;
             }
-            Messenger client = clients.get(msg.arg1);
-            if (client == null)
+            Messenger client = msg.replyTo;
+            if (!clients.contains(client))
                 return;
             Bundle data = msg.obj instanceof Bundle ? (Bundle) msg.obj : new Bundle();
             switch (msg.what) {
