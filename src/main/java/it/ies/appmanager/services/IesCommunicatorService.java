@@ -215,8 +215,6 @@ public class IesCommunicatorService extends Service implements BarcodeReader.OnN
 
     @Override
     public void onNewWriteReceived(int result) {
-        Bundle bundle = new Bundle();
-        bundle.putInt("value", result);
-        send(uhfClient, IesMessengerManager.MSG_WRITE_UHF_RESULT, bundle);
+        // no client in src asks for a UHF write
     }
 }
