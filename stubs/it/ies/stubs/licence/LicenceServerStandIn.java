@@ -5,6 +5,10 @@
  * and ALWAYS REFUSES: every check, naming and revoke is answered 200 with a refusal
  * JsonLicenseResponse ("Utente e/o password errati", or "Prodotto non abilitato a sistema" for an app
  * it does not know). There is no account, key or setting that makes it accept a licence.
+ * It also serves the release catalogue that the app manager asks for (RELEASES_PATH, same Basic auth,
+ * body {user, pwd, ProductType}): the products of its own small list whose ProductType matches the
+ * request, each with its releases (newest first) and a one-colour PNG icon; each release's Url is a
+ * GET on this server that gives a small zip package made for that product and release.
  * Its certificate (CN and SAN 127.0.0.1) is made at run time by the JDK's keytool; clientContext()
  * gives an SSLContext that trusts it. Requests are kept for inspection.
  *
@@ -21,6 +25,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import it.ies.support.license.JsonLicenseResponse;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -36,9 +42,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -49,6 +60,20 @@ public class LicenceServerStandIn {
     public static final String CHECK_PATH = "/licensing/check";
     public static final String NAMING_PATH = "/licensing/naming";
     public static final String REVOKE_PATH = "/licensing/revoke";
+    public static final String RELEASES_PATH = "/licensing/releases";
+    public static final String PACKAGES_PATH = "/releases/";
+
+    /** The catalogue: package name, public name, description, product type, icon colour, releases as {release, type, date}. */
+    private static final Object[][] PRODUCTS = {
+            {"it.ies.appmanager", "App Manager", "Gestione app, periferiche e licenza", 1, 0x1565C0,
+                    new String[][]{{"1.2.0", "Production", "2024-03-01"}, {"1.1.0", "Production", "2023-10-12"}}},
+            {"it.ies.rilievi", "Rilievi", "Rilievi sul campo con mappe e schede", 1, 0x2E7D32,
+                    new String[][]{{"2.1.0", "Test", "2024-04-20"}, {"2.0.3", "Production", "2024-02-02"}}},
+            {"it.ies.magazzino", "Magazzino", "Inventario con lettori UHF e barcode", 1, 0xEF6C00,
+                    new String[][]{{"3.0.1", "Production", "2024-01-15"}}},
+            {"it.ies.server.sync", "Sync Server", "Servizio di sincronizzazione (non Android)", 2, 0x6A1B9A,
+                    new String[][]{{"5.4.0", "Production", "2024-02-28"}}},
+    };
 
     /** One POST as received: path, Authorization header and the JSON body's fields. */
     public static class Request {
@@ -156,10 +181,14 @@ public class LicenceServerStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if ("GET".equals(exchange.getRequestMethod()) && path.startsWith(PACKAGES_PATH)) {
+                sendPackage(exchange, path.substring(PACKAGES_PATH.length()));
+                return;
+            }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             byte[] raw = exchange.getRequestBody().readAllBytes();
             if (!"POST".equals(exchange.getRequestMethod())
-                    || !(CHECK_PATH.equals(path) || NAMING_PATH.equals(path) || REVOKE_PATH.equals(path))) {
+                    || !(CHECK_PATH.equals(path) || NAMING_PATH.equals(path) || REVOKE_PATH.equals(path) || RELEASES_PATH.equals(path))) {
                 send(exchange, 404, "");
                 return;
             }
@@ -178,6 +207,10 @@ public class LicenceServerStandIn {
                 return;
             }
             requests.add(new Request(path, auth, body));
+            if (RELEASES_PATH.equals(path)) {
+                send(exchange, 200, catalogue(body.get("ProductType")));
+                return;
+            }
 
             // Always a refusal: no account exists here.
             JsonLicenseResponse refusal = new JsonLicenseResponse();
@@ -188,6 +221,64 @@ public class LicenceServerStandIn {
         } finally {
             exchange.close();
         }
+    }
+
+    /** The products of the requested type, as the app manager's Releases JSON. */
+    private String catalogue(String productType) throws IOException {
+        List<Map<String, Object>> products = new ArrayList<>();
+        for (Object[] p : PRODUCTS) {
+            if (!String.valueOf(p[3]).equals(productType)) continue;
+            List<Map<String, String>> releases = new ArrayList<>();
+            for (String[] r : (String[][]) p[5]) {
+                Map<String, String> release = new LinkedHashMap<>();
+                release.put("Release", r[0]);
+                release.put("Type", r[1]);
+                release.put("ReleaseDate", r[2]);
+                release.put("Description", "Versione " + r[0] + " di " + p[1]);
+                release.put("Url", getEndpoint() + PACKAGES_PATH.substring(1) + p[0] + "/" + r[0] + ".apk");
+                releases.add(release);
+            }
+            Map<String, Object> product = new LinkedHashMap<>();
+            product.put("ProductName", p[0]);
+            product.put("PublicName", p[1]);
+            product.put("Description", p[2]);
+            product.put("Icon", icon((Integer) p[4]));
+            product.put("Releases", releases);
+            products.add(product);
+        }
+        return new Gson().toJson(Collections.singletonMap("Products", products));
+    }
+
+    /** A 16x16 PNG of one colour, Base64. */
+    private static String icon(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++)
+            for (int y = 0; y < 16; y++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
+    /** "<product>/<release>.apk" of the catalogue: a zip whose one entry names the product and release; else 404. */
+    private void sendPackage(HttpExchange exchange, String name) throws IOException {
+        for (Object[] p : PRODUCTS) {
+            for (String[] r : (String[][]) p[5]) {
+                if (!name.equals(p[0] + "/" + r[0] + ".apk")) continue;
+                ByteArrayOutputStream zip = new ByteArrayOutputStream();
+                try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                    out.putNextEntry(new ZipEntry("release.properties"));
+                    out.write(("package=" + p[0] + "\nversionName=" + r[0] + "\n").getBytes(StandardCharsets.UTF_8));
+                }
+                byte[] bytes = zip.toByteArray();
+                exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+                return;
+            }
+        }
+        send(exchange, 404, "");
     }
 
     private static void send(HttpExchange exchange, int code, String text) throws IOException {

@@ -2,6 +2,7 @@ package it.ies.appmanager;
 
 import java.util.HashMap;
 
+import it.ies.appmanager.api.Releases;
 import it.ies.support.common.LicenseApplication;
 
 /**
@@ -19,5 +20,16 @@ public class DroidApplication extends LicenseApplication {
     public boolean getIntraInfo(String key) {
         Boolean value = intraInfo.get(key);
         return value != null && value;
+    }
+
+    // the release catalogue last read by GestioneApp, listed by UpdateApp
+    private Releases currentReleases;
+
+    public void setCurrentReleases(Releases releases) {
+        currentReleases = releases;
+    }
+
+    public Releases getCurrentReleases() {
+        return currentReleases;
     }
 }

@@ -42,6 +42,7 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
     private IesThemeInfo theme;
 
     private LicenseReceiver licenseReceiver;
+    private UninstallReceiver uninstallReceiver;
     private boolean isSelf = false;
     private IesFlatButton buttonRecupero;
     private InfoApp me;
@@ -65,7 +66,7 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
 
         final IntentFilter theFilterUninstall = new IntentFilter();
         theFilterUninstall.addAction("it.ies.appmanager.UNINSTALL_INFO");
-        UninstallReceiver uninstallReceiver = new UninstallReceiver();
+        uninstallReceiver = new UninstallReceiver();
         this.registerReceiver(uninstallReceiver, theFilterUninstall);
 
 
@@ -126,6 +127,9 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
         try {
             if (licenseReceiver != null) {
                 this.unregisterReceiver(this.licenseReceiver);
+            }
+            if (uninstallReceiver != null) {
+                this.unregisterReceiver(this.uninstallReceiver);
             }
 
         } catch (Exception ex) {
@@ -267,7 +271,8 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
         // Define the code block to be executed
         Runnable runnableCode = () -> {
             try {
-                checkIfUninstalled();
+                if (isPackageInstalled(appPackage, getPackageManager())) checkIfUninstalled();
+                else finish();
 
             } catch (Exception ex) {
                 finish();

@@ -49,6 +49,11 @@ public class KioskoListAppAdapter extends BaseDynamicGridAdapter implements Comp
         if (applicationInfo != null) {
             TextView textAppName = view.findViewById(R.id.textAppName);
             ImageView imgApp = view.findViewById(R.id.imgApp);
+            CompoundButton checkApp = view.findViewById(R.id.checkApp);
+            checkApp.setVisibility(View.VISIBLE);
+            checkApp.setTag(position);
+            checkApp.setOnCheckedChangeListener(this);
+            checkApp.setChecked(applicationInfo.getChecked());
 
             // Entries must wrap an installed app: applicationInfo is read with no null check.
             String name = (String) packageManager.getApplicationLabel(applicationInfo.applicationInfo);

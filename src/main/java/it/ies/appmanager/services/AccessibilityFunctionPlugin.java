@@ -76,6 +76,8 @@ public class AccessibilityFunctionPlugin extends AccessibilityService
 
     JsonLicenseResponse license;
 
+    private Timer buttonTimer;
+
     @Override
     public boolean onKeyEvent(KeyEvent event) {
         JsonLicenseResponse currentLicense = ((DroidApplication) getApplication()).getCurrentLicense();
@@ -221,7 +223,8 @@ public class AccessibilityFunctionPlugin extends AccessibilityService
         if (license != null) {
             if (license.IsModuleEnable("SwitchButton", false)) {
                 // Start another timer to check if we need to show/hide the button
-                new Timer().schedule(new TimerTask() {
+                buttonTimer = new Timer();
+                buttonTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         checkIfButtonMustBeDisable();
@@ -441,6 +444,12 @@ public class AccessibilityFunctionPlugin extends AccessibilityService
     }
 
     @Override
+    public void onDestroy() {
+        if (buttonTimer != null) buttonTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         // The tag chooses the action: "SWIPE" toggles the list; any other tag is a package name
         // set on a row icon.
@@ -489,6 +498,7 @@ public class AccessibilityFunctionPlugin extends AccessibilityService
                     TextView textView = (TextView) listView.getChildAt(1);
 
                     imageView.setTag(appInfo.packageName);
+                    imageView.setOnClickListener(context);
 
                     try {
                         Drawable appIcon = packageManager.getApplicationIcon(appInfo.packageName);
