@@ -10,6 +10,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import it.ies.appmanager.services.IesCommunicatorService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Other apps on the test device: installed with a version and a launcher activity. */
@@ -29,6 +32,13 @@ public class AppInstallate {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(main, filter);
+    }
+
+    /** The app's own IesCommunicatorService answers the screens that bind it through IesMessengerManager. */
+    public static void servizio() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("it.ies.appmanager", IesCommunicatorService.class.getName()),
+                Robolectric.setupService(IesCommunicatorService.class).onBind(new Intent()));
     }
 
     /** Runs the main looper until the condition holds (background work posts its results), at most ~10 s. */
