@@ -44,6 +44,13 @@ public class AppInstallate {
                 Robolectric.setupService(IesCommunicatorService.class).onBind(new Intent()));
     }
 
+    /** FileProvider keeps its roots per authority for the whole process, but each test has new folders. */
+    public static void nuoveCartelle() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Runs the main looper until the condition holds (background work posts its results), at most ~10 s. */
     public static void finche(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {

@@ -76,6 +76,7 @@ public class GestioneAppTest {
 
     @Test
     public void listsInstalledAndCatalogueAppsOpensInfoAndDownloadsAMissingOne() throws Exception {
+        AppInstallate.nuoveCartelle();
         AccountManager.get(app).addAccountExplicitly(new Account("mario", "it.ies.authenticator"), "segreta", null);
         AppInstallate.installa("it.ies.rilievi", "Rilievi", "2.0.3");
         GestioneApp gestione = Robolectric.buildActivity(GestioneApp.class).setup().get();

@@ -63,6 +63,7 @@ public class IesKioskoSettingsTest {
         });
         server.start();
         try {
+            AppInstallate.nuoveCartelle();
             AppInstallate.installa("it.ies.rilievi", "Rilievi", "2.0.3");
             JsonLicenseResponse licence = Schermi.licenza("Kiosko");
             licence.customData = Collections.singletonMap("Kiosko-AppURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/kiosko.apk");
