@@ -10,7 +10,9 @@
  * request, each with its releases (newest first) and a one-colour PNG icon; each release's Url is a
  * GET on this server that gives a small zip package made for that product and release.
  * Its certificate (CN and SAN 127.0.0.1) is made at run time by the JDK's keytool; clientContext()
- * gives an SSLContext that trusts it. Requests are kept for inspection.
+ * gives an SSLContext that trusts it (one certificate per JVM: a client in another JVM does not
+ * trust it, so the app is pointed at a stand-in started in its own JVM). Requests are kept for
+ * inspection.
  *
  * Start: java ... it.ies.stubs.licence.LicenceServerStandIn [port [user password]]
  * (defaults: port 8443 and the service credentials of res/values/licence_strings.xml).
@@ -174,6 +176,8 @@ public class LicenceServerStandIn {
         try (InputStream in = new FileInputStream(file)) {
             ks.load(in, STORE_PASSWORD);
         }
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
         keyStore = ks;
         return ks;
     }

@@ -1,9 +1,7 @@
-/*
- * Stand-in for OnCompleteListener of Play services (com.google.android.gms.tasks), because Play
- * services are not served here (see Task).
- */
+// A stand-in for Google Play services' OnCompleteListener (play-services-tasks, not on Maven
+// Central), because ML Kit's recogniser answers through it.
 package com.google.android.gms.tasks;
 
-public interface OnCompleteListener<T> {
-    void onComplete(Task<T> task);
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
 }
