@@ -94,7 +94,7 @@ public class IesExtraSettingActivity extends AppCompatActivity implements View.O
      * user tap and shows a toast explaining why nothing changed.
      */
     private void checkGPS(JsonLicenseResponse license ,boolean force){
-        if (license != null && license.IsModuleEnable("Android_GPS_Tracking",false)) {
+        if (license.IsModuleEnable("Android_GPS_Tracking",false)) {
             if (force) IesToast.ShowIesToast(this,"Disabilitazione non possibile",Toast.LENGTH_SHORT).show();
             gpsSwitch.setSlideStatus(true);
         } else {
@@ -198,9 +198,9 @@ public class IesExtraSettingActivity extends AppCompatActivity implements View.O
      * the kiosk entry.
      */
     private void checkPasswordBoxInfo() {
-        isAdmin = license != null && license.IsModuleEnable("Admin", false);
+        isAdmin = license.IsModuleEnable("Admin", false);
 
-        adminPassword = license != null ? license.GetCustomData("ADMIN_PIN") : null;
+        adminPassword =  license.GetCustomData("ADMIN_PIN");
 
         if(adminPassword == null || adminPassword.isEmpty())
             adminPassword = "0000";

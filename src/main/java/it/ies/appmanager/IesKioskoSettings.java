@@ -373,7 +373,7 @@ public class IesKioskoSettings extends AppCompatActivity implements View.OnClick
 
             double RoundTotal = Math.round(total / Math.pow(1024, 2));
 
-            int progress_temp = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0;
+            int progress_temp = (int) ((total * 100) / fileSize);
 
 
             // refresh the progress UI at most every 200 ms

@@ -63,7 +63,7 @@ public class SMSActivity extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onResume() {
-        Timber.tag("SMS_ACTIVITY").d("RESUME");
+        Timber.tag("SWITCH_ACTIVITY").d("RESUME");
         super.onResume();
     }
 

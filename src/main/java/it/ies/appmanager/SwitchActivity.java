@@ -24,7 +24,7 @@ import timber.log.Timber;
  */
 public class SwitchActivity extends AppCompatActivity implements View.OnClickListener, IesMessengerManager.OnNewMessageResponse {
 
-    private final String TAG = "SWITCH_ACTIVITY";
+    private final String TAG = "FALL_ACTIVITY";
     private boolean serviceReady;
 
     private IesMessengerManager iesMessengerManager;
