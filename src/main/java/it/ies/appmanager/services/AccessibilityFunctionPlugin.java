@@ -76,8 +76,6 @@ public class AccessibilityFunctionPlugin extends AccessibilityService
 
     JsonLicenseResponse license;
 
-    private Timer buttonTimer;
-
     @Override
     public boolean onKeyEvent(KeyEvent event) {
         JsonLicenseResponse currentLicense = ((DroidApplication) getApplication()).getCurrentLicense();
@@ -223,8 +221,7 @@ public class AccessibilityFunctionPlugin extends AccessibilityService
         if (license != null) {
             if (license.IsModuleEnable("SwitchButton", false)) {
                 // Start another timer to check if we need to show/hide the button
-                buttonTimer = new Timer();
-                buttonTimer.schedule(new TimerTask() {
+                new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
                         checkIfButtonMustBeDisable();
@@ -441,12 +438,6 @@ public class AccessibilityFunctionPlugin extends AccessibilityService
     @Override
     public void onInterrupt() {
 
-    }
-
-    @Override
-    public void onDestroy() {
-        if (buttonTimer != null) buttonTimer.cancel();
-        super.onDestroy();
     }
 
     @Override
