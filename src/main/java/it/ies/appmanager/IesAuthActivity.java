@@ -319,6 +319,8 @@ public class IesAuthActivity extends AccountAuthenticatorActivity {
         // The form stays hidden while the request runs. Every failure path in Analizza_Response
         // calls inputLogin() to show it again.
         loginForm.setVisibility(View.INVISIBLE);
+        this.user = user;
+        this.password = password;
         new doLicenceCheck().execute(user,password,string_no_license);
     }
 
