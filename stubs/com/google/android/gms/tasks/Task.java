@@ -1,5 +1,5 @@
 // A stand-in for Google Play services' Task (play-services-tasks, not on Maven Central), because
-// ML Kit's recogniser and the fused location stand-in answer through it. Like the real one, listeners run on the main thread,
+// ML Kit's recogniser and the fused location client answer through it. Like the real one, listeners run on the main thread,
 // also when added after the task has finished.
 package com.google.android.gms.tasks;
 
@@ -19,7 +19,7 @@ public class Task<TResult> {
     public Task() {
     }
 
-    /** A task already complete with its result (the fused location stand-in's last location). */
+    /** A task already complete with its result (the fused location client's last location). */
     public Task(TResult result) {
         finish(result, null);
     }
