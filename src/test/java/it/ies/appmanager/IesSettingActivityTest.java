@@ -186,6 +186,16 @@ public class IesSettingActivityTest {
     }
 
     @Test
+    public void expiredLicenceRemovesTheAccountAndAsksAgain() throws Exception {
+        JsonLicenseResponse scaduta = Schermi.licenza();
+        scaduta.expirationDate = "2000-01-01";
+        IesSettingActivity setting = avvia(scaduta, null);
+
+        assertEquals(0, AccountManager.get(app).getAccountsByType("it.ies.authenticator").length);
+        Schermi.next(setting, IesAuthActivity.class);
+    }
+
+    @Test
     public void firstRunMapsTheLicenceGpsModeToTheGpsSettings() throws Exception {
         JsonLicenseResponse licenza = Schermi.licenza();
         licenza.customData = new HashMap<>();
