@@ -489,6 +489,7 @@ public class AccessibilityFunctionPlugin extends AccessibilityService
                     TextView textView = (TextView) listView.getChildAt(1);
 
                     imageView.setTag(appInfo.packageName);
+                    imageView.setOnClickListener(context);
 
                     try {
                         Drawable appIcon = packageManager.getApplicationIcon(appInfo.packageName);
