@@ -674,7 +674,7 @@ public class Customizations {
                         try {
                             for (int i = 0; i < ListAttivitaBlock.size(); i++) {
 
-                                infos.setOnlyPush(NotlastSend.get(0));
+                                infos.setOnlyPush(NotlastSend.get(i));
 
                                 // lastSend is true just for the final block. That block is the one
                                 // allowed to delete attachment files and release syncInProgress.
@@ -856,8 +856,6 @@ public class Customizations {
                                         JsonObject JsonObj = gson.fromJson(c.getBody(), JsonObject.class);
                                         int id_attivita = JsonObj.get("IdEsitoOrig").getAsInt();
                                         int idMissioneSchedaEseguito = JsonObj.get("IdMissioniSchedaEseguito").getAsInt();
-                                        if (ids_attivita.length() > 0) ids_attivita.append(",");
-                                        ids_attivita.append(String.format("'%s'", id_attivita));
                                         if (idMissioneSchedaEseguito_last >= 0 && idMissioneSchedaEseguito_last != idMissioneSchedaEseguito) {
 
                                             String query = String.format("UPDATE EsitazioniInfo SET id_batch=%s WHERE id_attivita in (%s) AND id_missioni_scheda_eseguito=%s AND id_batch=0", id_batch, ids_attivita, idMissioneSchedaEseguito_last);
@@ -866,6 +864,8 @@ public class Customizations {
                                             //reset
                                             ids_attivita = new StringBuilder();
                                         }
+                                        if (ids_attivita.length() > 0) ids_attivita.append(",");
+                                        ids_attivita.append(String.format("'%s'", id_attivita));
                                         idMissioneSchedaEseguito_last = idMissioneSchedaEseguito;
                                     }
 
@@ -1639,8 +1639,8 @@ public class Customizations {
                                     caller.getCurrentDB().execSQL(deleteAllSingleEsitazioni);
                                 }
 
-                                String deleteAZ = "delete from " + String.join(";delete from ", TabelleCPulire);
-                                caller.getCurrentDB().execSQL(deleteAZ);
+                                for (String deleteAZ : ("delete from " + String.join(";delete from ", TabelleCPulire)).split(";"))
+                                    caller.getCurrentDB().execSQL(deleteAZ);
 
                                 //assicurati che esiste enti
                                 boolean haspid = Common.isColumnExists("Enti", "id_parent", caller.getCurrentDB());
@@ -1977,6 +1977,7 @@ public class Customizations {
 
         if (dbPath.isEmpty() || classesTables.isEmpty() || lookupTables.isEmpty()) {
             loadSegnalazioni();
+            return;
         }
 
         Type classesMine = new TypeToken<ArrayList<DBClass>>() {

@@ -1055,7 +1055,7 @@ public class MDB {
                 }
             }
 
-            Exception syncErr = customizations.syncTaski(customInfo,photoQuality,attacmentsObject.size(),widthProfile,heightProfile);
+            Exception syncErr = customizations.syncTaski(customInfo,0,0,0,0);
             if(!failed && syncErr!=null && !syncErr.getMessage().equals("Sincronizzazione in corso")) {
                 failed = true;
                 Timber.tag(TAG).e("SOMETHING_GOES_WRONG LOADING %s",syncErr.getMessage());

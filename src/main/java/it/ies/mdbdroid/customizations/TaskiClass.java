@@ -19,7 +19,7 @@ import it.ies.mdbdroid.customizations.Classes.Eventi_Missioni_Detail;
 import it.ies.mdbdroid.customizations.Classes.Missioni_Attivita_Obiettivi;
 import it.ies.mdbdroid.customizations.taski.AttivitaInfo;
 import it.ies.mdbdroid.customizations.taski.CategorieInfo;
-import it.ies.mdbdroid.customizations.taski.ComuniInfo;
+import it.ies.mdbdroid.customizations.taski.Comuni;
 import it.ies.mdbdroid.customizations.taski.ElencoPartenzaArrivo;
 import it.ies.mdbdroid.customizations.taski.Enti;
 import it.ies.mdbdroid.customizations.taski.EsitiInfo;
@@ -1304,7 +1304,7 @@ public class TaskiClass {
 
         List<MotivazioniInfo> motivazioni = new ArrayList<>();
 
-        if (!(caller.getCurrentDB().isOpen()) || !(Common.isTableExists(Collections.singletonList("TipiMotivazioniInfo"), caller.getCurrentDB()))) {
+        if (!(caller.getCurrentDB().isOpen()) || !(Common.isTableExists(Collections.singletonList("TipiSegnalazioniInfo"), caller.getCurrentDB()))) {
 
             return motivazioni;
         }
@@ -2175,9 +2175,9 @@ public class TaskiClass {
     /**
      * DISTINCT removes repeated code and name pairs; results are sorted by name.
      */
-    public List<ComuniInfo> getComuniList() {
+    public List<Comuni> getComuniList() {
 
-        List<ComuniInfo> ComuniList = new ArrayList<>();
+        List<Comuni> ComuniList = new ArrayList<>();
 
         if (!(Common.isTableExists(Collections.singletonList("Comuni"), caller.getCurrentDB()))) {
             return ComuniList;
@@ -2191,7 +2191,7 @@ public class TaskiClass {
         Cursor cursor = caller.getCurrentDB().rawQuery(query, null);
         if (cursor.moveToFirst()) {
             do {
-                ComuniInfo tipoCat = new ComuniInfo(cursor);
+                Comuni tipoCat = new Comuni(cursor);
                 ComuniList.add(tipoCat);
 
 

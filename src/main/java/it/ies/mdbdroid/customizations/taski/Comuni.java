@@ -1,5 +1,7 @@
 package it.ies.mdbdroid.customizations.taski;
 
+import android.database.Cursor;
+
 import it.ies.support.utils.Utils;
 
 import org.json.JSONArray;
@@ -12,6 +14,10 @@ public class Comuni {
 
 
 
+    public Comuni(Cursor cursor) {
+        CodeComune = cursor.getString(0);
+        DescComune = cursor.getString(1);
+    }
 
     public static String getSqlCancellation(){
         return "DELETE FROM Comuni\n";
