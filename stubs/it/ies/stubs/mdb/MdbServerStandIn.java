@@ -81,7 +81,7 @@ public class MdbServerStandIn {
             "CREATE TABLE tk_allegati(id_esito INTEGER, file_name TEXT, content BLOB)",
             "CREATE TABLE tk_batch(id INTEGER PRIMARY KEY AUTOINCREMENT, stato TEXT)",
             "CREATE TABLE tk_eventi(id INTEGER PRIMARY KEY AUTOINCREMENT, id_missione INTEGER, id_tipo_evento INTEGER, id_missioni_scheda_eseguito INTEGER, data_evento TEXT, corpo TEXT)",
-            "CREATE TABLE tk_operatori(id INTEGER PRIMARY KEY, nome TEXT, cognome TEXT, attivo TEXT, id_user TEXT, rispetta_vincoli TEXT)",
+            "CREATE TABLE tk_operatori(id INTEGER PRIMARY KEY, nome TEXT, cognome TEXT, attivo TEXT, id_user INTEGER, rispetta_vincoli TEXT)",
             "CREATE TABLE tk_tipi_categorie(id INTEGER PRIMARY KEY, descrizione TEXT, mezzo_obbligatorio TEXT)",
             "CREATE TABLE tk_categorie_tipi_attivita(id INTEGER PRIMARY KEY, id_missioni_categorie INTEGER, id_tipo_attivita_extra INTEGER)",
             "CREATE TABLE tk_mezzi(id INTEGER PRIMARY KEY, categoria INTEGER, descrizione TEXT, targa TEXT, societa TEXT, rispetta_vincoli TEXT)",
@@ -151,7 +151,7 @@ public class MdbServerStandIn {
                     + "(2001,20,2,'Viale Europa tratto 2','LINESTRING(500100 4650000, 500200 4650000)',2,'Centro','viale Europa',1)",
             "INSERT INTO tk_attivita VALUES(5000,1000,1,'C1','Svuotamento','2026-03-01T00:00:00'),(5001,1001,1,'C2','Svuotamento','2026-03-01T00:00:00'),"
                     + "(5002,2000,2,'T1','Spazzamento','2026-03-01T00:00:00'),(5003,2001,2,'T2','Spazzamento','2026-03-01T00:00:00')",
-            "INSERT INTO tk_operatori VALUES(3,'Mario','Rossi','true','mario','true'),(4,'Luca','Bianchi','true','luca','true')",
+            "INSERT INTO tk_operatori VALUES(3,'Mario','Rossi','true',1,'true'),(4,'Luca','Bianchi','true',2,'true')",
             "INSERT INTO tk_tipi_categorie VALUES(1,'Raccolta','false')",
             "INSERT INTO tk_mezzi VALUES(5,1,'Compattatore','AB123CD','Servizi','true'),(6,1,'Spazzatrice','EF456GH','Servizi','true')",
             "INSERT INTO tk_tipi_attivita VALUES(1,'Svuotamento','cassonetti','','','trash','#00aa00','',''),(2,'Spazzamento','tronchi','','','road','#0000aa','','')",
@@ -678,7 +678,8 @@ public class MdbServerStandIn {
     // ---- customizations: Taski, HelpDesk, LeoPlan, segnalazioni
 
     /**
-     * Rows as JSON: text holding a JSON array or object goes out as JSON, 'true'/'false' as booleans.
+     * Rows as JSON: text holding a JSON array or object goes out as JSON, 'true'/'false' as booleans,
+     * NULL columns are left out.
      */
     private JsonArray jsonRows(String sql, Object... params) throws SQLException {
         JsonArray a = new JsonArray();
@@ -690,6 +691,7 @@ public class MdbServerStandIn {
         JsonObject o = new JsonObject();
         for (Map.Entry<String, Object> e : row.entrySet()) {
             Object v = e.getValue();
+            if (v == null) continue;
             if (v instanceof Number) o.addProperty(e.getKey(), (Number) v);
             else if ("true".equals(v) || "false".equals(v)) o.addProperty(e.getKey(), Boolean.parseBoolean((String) v));
             else if (v instanceof String && (((String) v).startsWith("[") || ((String) v).startsWith("{"))) o.add(e.getKey(), JsonParser.parseString((String) v));
@@ -787,11 +789,6 @@ public class MdbServerStandIn {
         JsonArray attivita = jsonRows("SELECT a.* FROM tk_attivita a JOIN tk_obiettivi o ON o.id = a.id_obiettivo WHERE o.id_missione = ?", id);
         JsonArray esiti = jsonRows("SELECT id_attivita, id_tronco, id_missione, id_tipo_esito, id_tipo_segnalazione, id_missioni_scheda_eseguito FROM tk_esiti WHERE id IN "
                 + "(SELECT max(id) FROM tk_esiti WHERE id_missione = ? GROUP BY ifnull(id_attivita, -id_tronco))", id);
-        for (JsonElement e : esiti) {
-            JsonObject es = e.getAsJsonObject();
-            if (es.get("id_attivita").isJsonNull()) es.remove("id_attivita");
-            if (es.get("id_tronco").isJsonNull()) es.remove("id_tronco");
-        }
         int fatte = ((Number) rows("SELECT count(DISTINCT id_attivita) n FROM tk_esiti WHERE id_missione = ? AND id_attivita IS NOT NULL", id).get(0).get("n")).intValue();
         o.addProperty("num_obiettivi", obiettivi.size());
         o.addProperty("num_tronchi", tronchi.size());
@@ -909,7 +906,7 @@ public class MdbServerStandIn {
         for (JsonElement e : all) {
             JsonObject t = e.getAsJsonObject();
             if (at != null) {
-                double[] p = t.get("geometry").isJsonNull() ? null : point(t.get("geometry").getAsString());
+                double[] p = !t.has("geometry") ? null : point(t.get("geometry").getAsString());
                 if (p == null || Math.hypot(p[0] - at[0], p[1] - at[1]) > max) continue;
             }
             if (found++ >= skip && out.size() < take) out.add(t);
