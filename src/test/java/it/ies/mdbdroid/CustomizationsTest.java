@@ -213,4 +213,104 @@ public class CustomizationsTest {
         assertEquals(List.of(1, 2), List.of(((Number) server.rows("SELECT id_tipo_evento FROM tk_eventi ORDER BY id").get(0).get("id_tipo_evento")).intValue(),
                 ((Number) server.rows("SELECT id_tipo_evento FROM tk_eventi ORDER BY id").get(1).get("id_tipo_evento")).intValue()));
     }
+
+    /** Lookups, tickets near a place, a new ticket sent with its photo by the logged user. */
+    @Test
+    public void helpDeskLookupsTicketsAndNewTicket() throws Exception {
+        User user = login();
+        mdb.LoadCustomClassList(Customizations.HELPDESK);
+        HelpDeskClass hd = mdb.customizations.HelpDeskClasse;
+        assertEquals(2, hd.getAbbandono_Categorie().size());
+        assertEquals("viale Europa", hd.getVie("C001").get(1).DescVia);
+        assertEquals(2, hd.getComuni().size());
+        android.location.Location qui = MDBGeoHelper.getGooglCoordinates("POINT(500030 4650010)", "32632");
+        List<Helpdesk.Ticket_Esistenti> vicini = hd.getElenco_Posizione(qui, "32632", 1);
+        assertEquals(1, vicini.size());
+        assertEquals("Sacchi in strada", vicini.get(0).descrizione);
+
+        File dir = activity.getExternalFilesDir(null);
+        Files.write(new File(dir, "foto1.jpg").toPath(), new byte[]{9, 8, 7});
+        Helpdesk.Segnalazioni nuova = new Gson().fromJson("{ID:1,idTipologia:3,dataInserimento:'2026-03-02T08:00:00',"
+                + "geometry:'POINT(500030 4650010)',note:'Cassonetto rotto',idCategoria:1,fileAllegati:['foto1.jpg']}", Helpdesk.Segnalazioni.class);
+        assertEquals(null, mdb.customizations.syncHelpDesk(List.of(nuova), 0, dir, "32632", activity, user, ""));
+        assertEquals("DONE:HELPDESK_OK", next());
+        Map<String, Object> ticket = server.rows("SELECT * FROM hd_segnalazioni WHERE descrizione = 'Cassonetto rotto'").get(0);
+        assertEquals("Anomalia|mario", ticket.get("tipologia") + "|" + ticket.get("autore"));
+        assertTrue(((String) ticket.get("corpo")).contains("\"id_disservizio_categoria\":1"));
+        assertEquals(3, ((byte[]) server.rows("SELECT content FROM hd_allegati WHERE id_segnalazione = ?", ticket.get("id")).get(0).get("content")).length);
+    }
+
+    /** Resources, the plan of a day, a vehicle's unavailability saved then listed (Rome time). */
+    @Test
+    public void leoPlanResourcesPlanAndUnavailability() throws Exception {
+        login();
+        mdb.LoadCustomClassList(Customizations.LEOPLAN);
+        LeoPlanClass lp = mdb.customizations.leoplan;
+        CustomInfo info = new CustomInfo(day(2), day(2), 3, 5);
+        PlanRisorse risorse = lp.getAllRisorse(info);
+        assertEquals(2, risorse.mezzi.size());
+        assertEquals("Mario Rossi", risorse.operatori.get(1).descrizione);
+        List<PianificazioniInfo> giorni = lp.getPianificazioni(info);
+        assertEquals(3, giorni.get(0).schede.size());
+        assertEquals("Raccolta centro", giorni.get(0).schede.get(0).nome_missione);
+        assertEquals(2, lp.getTipiAnomalieMezzi(info).size());
+
+        JSONObject guasto = new JSONObject("{id_mezzo:5,id_tipo_indisponibilita:1,data_inizio:'2026-07-01T10:00:00',data_fine:'2026-07-02T10:00:00',note:'Freni'}");
+        Integer id = lp.saveLeoPlanAnomaliaMezzo(info, guasto);
+        assertEquals(Integer.valueOf(1), id);
+        List<PlanIndisponibilita> elenco = lp.getIndisponibilitaMezziList(info, 5);
+        assertEquals(1, elenco.size());
+        assertEquals(java.time.Instant.parse("2026-07-01T08:00:00Z"), elenco.get(0).data_inizio.toInstant());
+        assertTrue(lp.getIndisponibilitaMezziList(info, 6).isEmpty());
+    }
+
+    /** Open types loaded as tables of segnalazioni.db; a new segnalazione synced to the server. */
+    @Test
+    public void segnalazioniTypesThenNewOneSynced() throws Exception {
+        login();
+        mdb.LoadOrInitCustomClassList(Customizations.SEGNALAZIONI, null, true, false);
+        assertEquals("DONE:", next());
+        assertTrue(mdb.getCurrentDB().getPath().endsWith("segnalazioni.db"));
+        List<String> tabelle = new ArrayList<>();
+        for (it.ies.mdbdroid.managers.dataobjects.DBClass c : mdb.classesTables) tabelle.add(c.getNomeTabella());
+        assertEquals(List.of("sg_segnalazioni_8", "sg_segnalazioni_7"), tabelle);
+        it.ies.mdbdroid.managers.dataobjects.DBClass buca = mdb.classesTables.get(1);
+        assertEquals("Buca", buca.getDescription());
+
+        HashMap<String, Object> valori = new HashMap<>(Map.of("note", "Buca profonda", "geometry", "POINT(500000 4650000)", "lettura_codice", "B12"));
+        assertTrue(mdb.saveDBClassElement(new it.ies.mdbdroid.managers.dataobjects.DBClassElement("", "", valori), buca, true));
+        mdb.StartSyncSql(null, 640, 0, 0);
+        assertEquals("DONE:", next());
+        Map<String, Object> inviata = server.rows("SELECT * FROM sg_segnalazioni").get(0);
+        assertEquals("7|Buca profonda|DEV1", inviata.get("id_tipo_segnalazione") + "|" + inviata.get("note") + "|" + inviata.get("id_dispositivo"));
+        assertTrue(((String) inviata.get("corpo")).contains("\"codice\":\"B12\""));
+    }
+
+    /**
+     * id_batch: an outcome with a form is NULL and replaced by the next one, one without is 0 and
+     * kept; a batch the server does not report "eseguito" keeps its rows through a reload.
+     */
+    @Test
+    public void idBatchStates() throws Exception {
+        login();
+        CustomInfo info = new CustomInfo(day(2), day(2), 3, 5);
+        mdb.LoadOrInitCustomClassList(Customizations.TASKI, info, true, false);
+        assertEquals("DONE:", next());
+        TaskiClass taski = mdb.customizations.taski;
+        MissioneInfo raccolta = missione(taski, "Raccolta centro");
+        raccolta.setId_schedaEseguito(600);
+        AttivitaInfo prima = taski.getAttivitaList(taski.getObiettiviByUser(raccolta, true), 600).get(0);
+        EsitoAttivita esito = new EsitoAttivita(new EsitiInfo(1, 1, "Svuotato"), raccolta, prima, "DEV1", 3, 5, day(2));
+        JSONObject conForm = esito.getJsonObject().put("CampiRegistrazione", new JSONObject());
+        taski.putNewEsito(esito, conForm);
+        taski.putNewEsito(esito, esito.getJsonObject());
+        taski.putNewEsito(esito, conForm);
+        assertEquals(List.of("0", "null"), local("SELECT ifnull(id_batch, 'null') FROM EsitazioniInfo ORDER BY id"));
+
+        mdb.getCurrentDB().execSQL("DELETE FROM sync_status");
+        mdb.getCurrentDB().execSQL("UPDATE EsitazioniInfo SET id_batch = 99 WHERE id_batch = 0");
+        mdb.StartSyncSql(info, 0, 0, 0);
+        assertEquals("DONE:", next());
+        assertEquals(List.of("99"), local("SELECT id_batch FROM EsitazioniInfo"));
+    }
 }

@@ -62,6 +62,7 @@ public class Comuni {
                 e.printStackTrace();
             }
         }
+        if (values.isEmpty()) return "";
         String sql = res + values;
         return sql.substring(0, sql.length() - 1);
     }
