@@ -85,6 +85,7 @@ public class IesExtraSettingActivity extends AppCompatActivity implements View.O
         checkPasswordBoxInfo();
 
         theme = new IesThemeInfo(R.style.IesDialogTheme,R.color.MessageBox, -1,-1,"");
+        checkGPS(license, false);
     }
 
     /**
