@@ -21,9 +21,11 @@ import timber.log.Timber;
  */
 public class FallActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private final String TAG = "FALL_ACTIVITY";
+    private final String TAG = getClass().getSimpleName();
 
-    private String type;
+    /** The module this screen turns on or off (flag LETTORE_<type>_ENABLED), and its title. */
+    protected String type = "FALL";
+    protected String title = "Gestione Modulo Uomo a Terra";
     private SharedPreferences sharedPref;
 
     private TextView textDeviceModel;
@@ -37,7 +39,7 @@ public class FallActivity extends AppCompatActivity implements View.OnClickListe
         }
         setContentView(R.layout.activity_switch);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle("Gestione Modulo Uomo a Terra");
+        setTitle(title);
         TextView deviceName = findViewById(R.id.textDeviceName);
         textDeviceModel = findViewById(R.id.textDeviceModel);
         sharedPref = getSharedPreferences(getString(R.string.user_data), Context.MODE_PRIVATE);
@@ -50,7 +52,6 @@ public class FallActivity extends AppCompatActivity implements View.OnClickListe
             deviceName.setText(getString(R.string.Autorizzazioni_BT));
         }
 
-        type = "FALL";
         slideAttiva = findViewById(R.id.slideAttiva);
         slideAttiva.setTag("ATTIVA");
         slideAttiva.setOnClickListener(this);
