@@ -36,7 +36,7 @@ import timber.log.Timber;
 
 /**
  * The peripherals service the apps bind through IesMessengerManager. Clients register (1) and
- * unregister (2) their reply Messenger; each request of a registered client is answered to it:
+ * unregister (2) their reply Messenger; each request is answered at the replyTo it carries:
  * hardware barcode (3 -> 44 "value"), UHF (6 -> 46 "epc", "power"), LF (10 -> 50 "epc"), OCR
  * through OCRActivity (21 -> 22 "value") and the stored accounts (60 -> 60 "users": user,
  * password). Readings go through the driver of this device model, only while the reader's
@@ -94,8 +94,6 @@ public class IesCommunicatorService extends Service implements BarcodeReader.OnN
                 return;
             }
             Messenger client = msg.replyTo;
-            if (!clients.contains(client))
-                return;
             Bundle data = msg.obj instanceof Bundle ? (Bundle) msg.obj : new Bundle();
             switch (msg.what) {
                 case IesMessengerManager.MSG_READ_HW_BARCODE:

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.hdhe.uhf.reader.UhfReader;
 import com.android.hdhe.uhf.readerInterface.TagModel;
@@ -19,15 +24,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import cn.pda.serialport.SerialPort;
 import it.ies.appmanager.R;
+import it.ies.spalshandlogin.LoginActivity;
+import it.ies.support.common.IesThemeInfo;
 import it.ies.support.services.IesMessengerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +87,27 @@ public class IesCommunicatorServiceTest {
         client.SendMessage(IesMessengerManager.MSG_READ_UHF, new Bundle());
         assertNull(next(500));
         UhfReader.TAGS.clear();
+    }
+
+    /** LoginActivity asks for the accounts as soon as it is connected, before it has registered. */
+    @Test
+    public void loginActivityOffersTheAccountsOfTheAppManager() {
+        AccountManager accounts = AccountManager.get(ctx);
+        accounts.addAccountExplicitly(new Account("mario", "it.ies.authenticator"), "segreta", null);
+        accounts.addAccountExplicitly(new Account("luca", "it.ies.authenticator"), "nascosta", null);
+        IesCommunicatorService service = Robolectric.setupService(IesCommunicatorService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("it.ies.appmanager", IesCommunicatorService.class.getName()), service.onBind(new Intent()));
+
+        Robolectric.buildActivity(LoginActivity.class, new Intent(ctx, LoginActivity.class).putExtra("IES_THEME",
+                new Gson().toJson(new IesThemeInfo(android.R.style.Theme_Material_Dialog, -1, -1, -1, "")))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup choices = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < choices.getChildCount(); i++)
+            shown.add(((TextView) choices.getChildAt(i)).getText().toString().trim());
+        assertEquals(List.of("Nessuna", "Account: mario", "Account: luca"), shown);
     }
 
     private String next() throws InterruptedException {
