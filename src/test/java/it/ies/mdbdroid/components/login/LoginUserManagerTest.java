@@ -9,8 +9,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +53,9 @@ public class LoginUserManagerTest {
                 "CREATE TABLE enti(id INTEGER PRIMARY KEY, id_enti_tipologia INTEGER)",
                 "INSERT INTO enti VALUES(5,3)",
                 "CREATE TABLE operatori_categorie(id INTEGER PRIMARY KEY, nome TEXT)",
+                "INSERT INTO operatori_categorie VALUES(1,'Autista'),(2,'Caposquadra')",
                 "CREATE TABLE operatori_categorie_assegnate(id INTEGER PRIMARY KEY, id_operatore INTEGER, id_operatore_categoria INTEGER)",
+                "INSERT INTO operatori_categorie_assegnate VALUES(1,10,1),(2,10,2)",
                 "CREATE TABLE p_categoriemezzi(id INTEGER PRIMARY KEY, nome TEXT)",
                 "INSERT INTO p_categoriemezzi VALUES(1,'Furgone')",
                 "CREATE TABLE p_anagraficamezzi(id INTEGER PRIMARY KEY, Descrizione TEXT, Targa TEXT, tag1 TEXT, tag1_hex TEXT, societa TEXT, id_societa TEXT, categoria INTEGER, datainizio TEXT, datafine TEXT)",
@@ -80,13 +85,27 @@ public class LoginUserManagerTest {
         return screen(host, SelectUserFragment.class);
     }
 
-    /** Mode 11: operator from the list with its password, then the vehicle (no vehicle mode: the list); logout; the login is restored within LOGIN_TIMEOUT. */
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Mode 11: operator from the list (name, company, categories) with its password, then the vehicle (no vehicle mode: the list); logout; the login is restored within LOGIN_TIMEOUT. */
     @Test
     public void operatorByPasswordThenVehicleThenLogoutAndRestore() throws Exception {
         ExampleDrawerActivity host = ExampleHost.start(server, "LOGIN_MODE", "11", "LOGIN_TIMEOUT", "1");
         openLogin(host).getView().findViewById(R.id.buttonOperatore).performClick();
         ListView users = select(host).getView().findViewById(R.id.listView);
         assertEquals(2, users.getAdapter().getCount()); // Bianchi, Rossi
+        View bianchi = users.getAdapter().getView(0, null, users);
+        assertEquals(View.VISIBLE, bianchi.getVisibility()); // no categories, still listed
+        assertEquals("Bianchi Luca", text(bianchi, R.id.textMainText));
+        assertEquals("Verde", text(bianchi, R.id.textThirdText));
+        assertEquals(View.GONE, bianchi.findViewById(R.id.ll_elementi_completo).getVisibility());
+        View rossi = users.getAdapter().getView(1, null, users);
+        assertEquals("Rossi Mario", text(rossi, R.id.textMainText));
+        ViewGroup categories = (ViewGroup) ((ViewGroup) rossi.findViewById(R.id.ll_elementi)).getChildAt(0);
+        assertEquals("Autista", ((TextView) categories.getChildAt(0)).getText().toString());
+        assertEquals("Caposquadra", ((TextView) categories.getChildAt(1)).getText().toString());
         users.performItemClick(users, 1, 1);
         AlertDialog password = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) password.findViewById(R.id.textPassword)).setText("sbagliata");
