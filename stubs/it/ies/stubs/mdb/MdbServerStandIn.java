@@ -63,7 +63,7 @@ public class MdbServerStandIn {
             "CREATE TABLE stati(code INTEGER PRIMARY KEY, description TEXT)",
             "CREATE TABLE alberi(id TEXT PRIMARY KEY, specie TEXT, altezza REAL, stato INTEGER, geometry TEXT, note TEXT)",
             "CREATE TABLE mdb_classes(code TEXT PRIMARY KEY, id TEXT, description TEXT, table_name TEXT, description_template TEXT, tooltip_fields TEXT, lookup_tables TEXT)",
-            "CREATE TABLE mdb_columns(class_code TEXT, ord INTEGER, name TEXT, label TEXT, data_type INTEGER, is_key INTEGER, visible INTEGER, group_name TEXT, default_value TEXT, default_value_query TEXT, required INTEGER)",
+            "CREATE TABLE mdb_columns(class_code TEXT, ord INTEGER, name TEXT, label TEXT, data_type INTEGER, is_key INTEGER, visible INTEGER, group_name TEXT, default_value TEXT, default_value_query TEXT, required INTEGER, length INTEGER)",
             "CREATE TABLE mdb_filters(id INTEGER PRIMARY KEY, class_code TEXT, name TEXT, query TEXT)",
             "CREATE TABLE mdb_doc_types(id INTEGER PRIMARY KEY, description TEXT)",
             "CREATE TABLE mdb_doc_categories(id INTEGER PRIMARY KEY, description TEXT)",
@@ -130,12 +130,12 @@ public class MdbServerStandIn {
             "INSERT INTO alberi VALUES('A001','Quercia',12.5,1,'POINT(500000 4650000)','vicino alla scuola'),"
                     + "('A002','Pino',8,2,'POINT(500100 4650100)',''),('A003','Tiglio',15,3,'POINT(500200 4650200)','')",
             "INSERT INTO mdb_classes VALUES('ALBERI','1','Alberi','alberi','[specie] [id]','[stato]','stati')",
-            "INSERT INTO mdb_columns VALUES('ALBERI',1,'id','Codice',0,1,1,'Dati','A<INC>','',1),"
-                    + "('ALBERI',2,'specie','Specie',0,0,1,'Dati','','',1),"
-                    + "('ALBERI',3,'altezza','Altezza',2,0,1,'Dati','','',0),"
-                    + "('ALBERI',4,'stato','Stato',1,0,1,'Dati','','SELECT code, description FROM stati',0),"
-                    + "('ALBERI',5,'geometry','Posizione',8,0,1,'Posizione','','',0),"
-                    + "('ALBERI',6,'note','Note',3,0,1,'Dati','','',0)",
+            "INSERT INTO mdb_columns VALUES('ALBERI',1,'id','Codice',0,1,1,'Dati','A<INC>','',1,0),"
+                    + "('ALBERI',2,'specie','Specie',0,0,1,'Dati','','',1,0),"
+                    + "('ALBERI',3,'altezza','Altezza',2,0,1,'Dati','','',0,2),"
+                    + "('ALBERI',4,'stato','Stato',1,0,1,'Dati','','SELECT code, description FROM stati',0,0),"
+                    + "('ALBERI',5,'geometry','Posizione',8,0,1,'Posizione','','',0,0),"
+                    + "('ALBERI',6,'note','Note',3,0,1,'Dati','','',0,0)",
             "INSERT INTO mdb_filters VALUES(1,'ALBERI','Alti','Vn(altezza) > 10'),(2,'ALBERI','Da potare','[stato] = 2')",
             "INSERT INTO mdb_doc_types VALUES(4,'Foto'),(5,'Documento')",
             "INSERT INTO mdb_doc_categories VALUES(1,'Generale'),(2,'Manutenzione')",
@@ -431,7 +431,7 @@ public class MdbServerStandIn {
             o.addProperty("Label", (String) c.get("label"));
             o.addProperty("Description", (String) c.get("label"));
             o.addProperty("DataType", ((Number) c.get("data_type")).intValue());
-            o.addProperty("Length", 0);
+            o.addProperty("Length", ((Number) c.get("length")).intValue());
             o.addProperty("IsKey", ((Number) c.get("is_key")).intValue() == 1);
             o.addProperty("Visible", ((Number) c.get("visible")).intValue() == 1);
             o.addProperty("VisualizationType", 1);

@@ -72,10 +72,10 @@ public class SingleGroupItemFragmentTest {
         server = new MdbServerStandIn(0, "svc", "pw");
         server.execute("alberi", "ALTER TABLE alberi ADD COLUMN piantato TEXT");
         server.execute("alberi", "ALTER TABLE alberi ADD COLUMN protetto INTEGER");
-        server.execute("alberi", "UPDATE alberi SET piantato = '2019-04-01 00:00:00', protetto = 1 WHERE id = 'A001'");
+        server.execute("alberi", "UPDATE alberi SET piantato = '2019-04-01 00:00:00', protetto = 1, altezza = 21.5 WHERE id = 'A001'");
         server.execute("mdb_columns", "UPDATE mdb_columns SET group_name = 'Dati'");
-        server.execute("mdb_columns", "INSERT INTO mdb_columns VALUES('ALBERI',7,'piantato','Piantato',5,0,1,'Dati','','',0),"
-                + "('ALBERI',8,'protetto','Protetto',9,0,1,'Dati','','',0),('ALBERI',9,'allegati','Allegati',99,0,1,'Dati','','',0)");
+        server.execute("mdb_columns", "INSERT INTO mdb_columns VALUES('ALBERI',7,'piantato','Piantato',5,0,1,'Dati','','',0,0),"
+                + "('ALBERI',8,'protetto','Protetto',9,0,1,'Dati','','',0,0),('ALBERI',9,'allegati','Allegati',99,0,1,'Dati','','',0,0)");
         ExampleDrawerActivity host = ExampleHost.start(server);
         RecyclerView classes = ExampleHost.download(host).getView().findViewById(R.id.classes_list);
         ExampleHost.row(classes, 0).performClick();
@@ -85,6 +85,7 @@ public class SingleGroupItemFragmentTest {
         SingleGroupItemFragment form = ExampleHost.waitFor(host, "element");
         LinearLayout stack = form.getView().findViewById(R.id.stackLayout);
         assertTrue(stack.findViewWithTag("specie") instanceof IesSingleTextEdit);
+        assertEquals("21.50", ((IesSingleTextEdit) stack.findViewWithTag("altezza")).getCurrentValue()); // the 2 decimals the server gives
         assertTrue(stack.findViewWithTag("stato") instanceof IesSingleTextEditLookup);
         assertTrue(stack.findViewWithTag("geometry") instanceof IesSingleGeometryEdit);
         assertTrue(stack.findViewWithTag("allegati") instanceof IesAttachEdit);
@@ -112,11 +113,12 @@ public class SingleGroupItemFragmentTest {
         MDB mdb = host.getMdb();
         DBClass alberi = mdb.getStartingDBClasses().get(0);
         assertTrue(mdb.saveDBClassElement(form.getUpdatedElement(), alberi, false));
-        try (Cursor c = mdb.getCurrentDB().rawQuery("SELECT stato, piantato, protetto FROM alberi WHERE id = 'A001'", null)) {
+        try (Cursor c = mdb.getCurrentDB().rawQuery("SELECT stato, piantato, protetto, altezza FROM alberi WHERE id = 'A001'", null)) {
             assertTrue(c.moveToFirst());
             assertEquals(2, c.getInt(0));
             assertTrue(c.getString(1).startsWith("2021-05-06"));
             assertEquals(0, c.getInt(2));
+            assertEquals(21.5, c.getDouble(3), 0);
         }
 
         SingleGroupItemFragment newForm = SingleGroupItemFragment.newInstance();
