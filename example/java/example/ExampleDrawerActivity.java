@@ -3,6 +3,7 @@ package example;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -12,6 +13,8 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+
+import com.google.gson.Gson;
 
 import it.ies.mdbdroid.MDB;
 import it.ies.mdbdroid.MDBHelper;
@@ -27,6 +30,8 @@ import it.ies.mdbdroid.managers.dataobjects.DBClass;
 import it.ies.mdbdroid.managers.dataobjects.DBClassElement;
 import it.ies.mdbdroid.managers.dataobjects.DBClassFilters;
 import it.ies.mdbdroid.managers.dataobjects.DBStartingClass;
+import it.ies.spalshandlogin.LoginActivity;
+import it.ies.spalshandlogin.SplashScreenActivity;
 import it.ies.support.Interface.IesBase;
 import it.ies.support.Interface.IesDrawerManager;
 import it.ies.support.Interface.IesContextFragment;
@@ -37,6 +42,7 @@ import it.ies.support.components.IesToast;
 import it.ies.support.drawer.IesDrawerActivity;
 import it.ies.support.drawer.ObjectDrawerItem;
 import it.ies.support.gps.GPSActivity;
+import it.ies.support.license.JsonLicenseResponse;
 import it.ies.support.utils.Utils;
 
 import java.io.File;
@@ -47,7 +53,8 @@ import java.util.List;
 
 /**
  * The library example: a host app's main activity on the support library's drawer. It runs
- * behind the licence check: the licence the splash screen accepted is in the LicenseApplication.
+ * behind the licence check: the licence the splash screen accepted is in the LicenseApplication;
+ * without one it starts the splash screen (and the login it asks for) and takes their licence.
  * It hosts the MDB screens: its MDB talks to the licence's URL_WS, "Aggiorna" downloads (or
  * reloads) the data and lists the classes, and the operator/vehicle login goes through LoginUserManager.
  */
@@ -61,6 +68,8 @@ public class ExampleDrawerActivity extends IesDrawerActivity implements IesBase,
     /** The classes this example works on (the sample class of the MDB server stand-in). */
     private static final String[] CLASSI = {"ALBERI"};
 
+    private static final int SPLASH = 1, LOGIN = 2;
+
     private IesThemeInfo iesThemeInfo = new IesThemeInfo(android.R.style.Theme_Material_Light_Dialog_Alert, android.R.color.holo_red_dark, -1, -1, null);
 
     @Override
@@ -69,6 +78,31 @@ public class ExampleDrawerActivity extends IesDrawerActivity implements IesBase,
         licenseResponse = ((LicenseApplication) getApplication()).getCurrentLicense();
         super.onCreate(savedInstanceState);
         registerContextMenu(this);
+        if (licenseResponse == null)
+            startActivityForResult(new Intent(this, SplashScreenActivity.class).putExtra("SPLASH_LOGO", getAppLogo())
+                    .putExtra("APP_VERSION", getAppVersion()).putExtra("APP_NAME", getAppName()), SPLASH);
+        else
+            licensed();
+    }
+
+    /** The splash screen answers 1 for the login, which it hands over; a licence goes on to the drawer; anything else closes. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SPLASH && resultCode == 1) {
+            startActivityForResult(data.setClass(this, LoginActivity.class).putExtra("IES_THEME", new Gson().toJson(iesThemeInfo)), LOGIN);
+        } else if (resultCode == RESULT_OK && !data.getStringExtra("LICENSE_INFO").isEmpty()) {
+            licenseResponse = new Gson().fromJson(data.getStringExtra("LICENSE_INFO"), JsonLicenseResponse.class);
+            ((LicenseApplication) getApplication()).setCurrentLicense(licenseResponse);
+            licensed();
+            reloadDrawer();
+        } else {
+            finish();
+        }
+    }
+
+    /** The MDB and the operator login, with the licence's MDB server. */
+    private void licensed() {
         if (licenseResponse.GetCustomData("URL_WS").isEmpty())
             return; // a licence without an MDB server: the example shows the drawer only
         mdb = new MDB(this, licenseResponse.GetCustomData("URL_WS") + "/", licenseResponse.GetCustomData("USERNAME"),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,11 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import example.ExampleDrawerActivity;
+import it.ies.spalshandlogin.LoginActivity;
+import it.ies.spalshandlogin.SplashScreenActivity;
 import it.ies.support.R;
 import it.ies.support.common.LicenseApplication;
 import it.ies.support.components.IesSideMenuSheet;
@@ -93,6 +98,41 @@ public class IesDrawerActivityTest {
         drawer.computeScroll();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** Without a licence the host starts the splash screen and hands its result back, as Android would. */
+    private static ShadowActivity.IntentForResult splash(ExampleDrawerActivity host) throws InterruptedException {
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(SplashScreenActivity.class.getName(), started.intent.getComponent().getClassName());
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, started.intent).setup().get();
+        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        shadowOf(host).receiveResult(started.intent, shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
+        return started;
+    }
+
+    @Test
+    public void withoutALicenceTheSplashScreenGatesTheHost() throws Exception {
+        LicenseApplication app = (LicenseApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.user_data), 0).edit().putString("IES_LICENZA", String.format(
+                "{\"messaggio\":\"OK\",\"expirationDate\":\"%s\",\"modules\":{\"Generale\":true,\"Login\":true}}",
+                LocalDate.now().plusYears(1))).commit(); // accepted before; no server now
+        ExampleDrawerActivity host = Robolectric.buildActivity(ExampleDrawerActivity.class).setup().get();
+        splash(host);
+        assertTrue(app.getCurrentLicense().IsModuleEnable("Login", false));
+        assertEquals(View.VISIBLE, host.findViewById(R.id.layoutUsername).getVisibility());
+        assertFalse(host.isFinishing());
+
+        app.setCurrentLicense(null);
+        app.getSharedPreferences(app.getString(R.string.user_data), 0).edit().putString("IES_LICENZA", "").commit();
+        ExampleDrawerActivity refused = Robolectric.buildActivity(ExampleDrawerActivity.class).setup().get();
+        splash(refused); // nothing stored: the splash asks for the login
+        ShadowActivity.IntentForResult login = shadowOf(refused).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        shadowOf(refused).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("LICENSE_INFO", ""));
+        assertTrue(refused.isFinishing());
     }
 
     @Test
