@@ -7,6 +7,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 
+import it.ies.mdbdroid.customizations.Classes.Classes;
+import it.ies.mdbdroid.customizations.Classes.Common;
+
 import java.util.Locale;
 
 import timber.log.Timber;
@@ -14,7 +17,11 @@ import timber.log.Timber;
 /**
  * Turns the NMEA sentences of an external receiver into Locations. Each GGA with a fix becomes a
  * position for the FusedReceiver and, when a mock provider is named, for that LocationManager test
- * provider. Other sentences are ignored.
+ * provider. The black box's state, Common.Device.status (created when null), is filled from RMC
+ * (time, validity, position, speed, heading, date), GSA (PDOP), the box's $GPGSM in GSM status mode
+ * and $GPIOP, and from its reply to $PFAL,MSG.Info.ServerLogin (DeviceName, Software, Hardware,
+ * IMEI). A reply ("$<cmd>", its lines, "$SUCCESS" or "$ERROR", "$<end>") has no checksum; the lines
+ * of the other replies are ignored, as are other sentences.
  */
 public class NmeaParser {
 
@@ -22,6 +29,7 @@ public class NmeaParser {
     private FusedReceiver caller;
     private final LocationManager locationManager;
     private String mockLocationProvider; // se assegnato le posizioni vanno al mock di LocationManager
+    private String risposta; // il comando $PFAL di cui arriva la risposta, tra "$<cmd>" e "$<end>"
 
     public NmeaParser(FusedReceiver caller, LocationManager locationManager) {
         this.caller = caller;
@@ -39,26 +47,117 @@ public class NmeaParser {
     }
 
     /**
-     * Parses one sentence ("$..*hh", line end optional). With verificaChecksum a sentence whose
-     * checksum is missing or wrong is dropped. Returns the GGA sentence (without line end) when it
-     * gave a position, else null.
+     * Parses one sentence ("$..*hh", line end optional) or one line of a reply of the box. With
+     * verificaChecksum a sentence whose checksum is missing or wrong is dropped. Returns the GGA
+     * sentence (without line end) when it gave a position, else null.
      */
     public String parseNmeaSentence(String nmea, boolean verificaChecksum) {
         String sentence = nmea.trim();
         if (!sentence.startsWith("$")) return null;
         int asterisco = sentence.indexOf('*');
+        if (sentence.startsWith("$<")) {
+            risposta = sentence.equals("$<end>") ? null : sentence.substring(2, sentence.length() - 1);
+            return null;
+        }
+        if (risposta != null && asterisco < 0) {
+            parseRisposta(sentence.substring(1));
+            return null;
+        }
         if (verificaChecksum && !checksumValido(sentence, asterisco)) {
             Timber.tag(TAG).d("Checksum errato: %s", sentence);
             return null;
         }
         String[] campi = sentence.substring(1, asterisco >= 0 ? asterisco : sentence.length()).split(",", -1);
         // GPGGA, GNGGA, GLGGA...: il talker non conta
-        if (campi[0].length() != 5 || !campi[0].endsWith("GGA")) return null;
-        try {
-            return parseGGA(campi) ? sentence : null;
-        } catch (NumberFormatException e) {
-            Timber.tag(TAG).d("GGA non valido: %s", sentence);
-            return null;
+        if (campi[0].length() != 5) return null;
+        switch (campi[0].substring(2)) {
+            case "GGA":
+                try {
+                    return parseGGA(campi) ? sentence : null;
+                } catch (NumberFormatException e) {
+                    Timber.tag(TAG).d("GGA non valido: %s", sentence);
+                    return null;
+                }
+            case "RMC":
+                parseRMC(campi);
+                break;
+            case "GSA": // 15 PDOP
+                if (campi.length > 15) stato().PDOP = campi[15];
+                break;
+            case "GSM":
+                parseGSM(campi);
+                break;
+            case "IOP":
+                parseIOP(campi);
+                break;
+        }
+        return null;
+    }
+
+    private static Classes.Stato_Device stato() {
+        if (Common.Device.status == null) Common.Device.status = new Classes.Stato_Device();
+        return Common.Device.status;
+    }
+
+    // campi: 1 ora UTC, 2 validita' (A/V), 3-4 latitudine, 5-6 longitudine, 7 velocita' in nodi, 8 direzione, 9 data
+    private static void parseRMC(String[] campi) {
+        if (campi.length < 10) return;
+        Classes.Stato_Device stato = stato();
+        stato.UTC_TIME = campi[1];
+        stato.POSITION_VALIDITY = campi[2];
+        stato.LAT = campi[3];
+        stato.LAT_DIRECTION = campi[4];
+        stato.LONG = campi[5];
+        stato.LONG_DIRECTION = campi[6];
+        stato.SPEED_KNOT = campi[7];
+        stato.HEADING = campi[8];
+        stato.DATE = campi[9];
+    }
+
+    // $GPGSM della scatola, modo 0 (stato GSM): 2 registrazione, 3 stato, 4 "operatore", 5 campo (0-31), 6 area, 7 cella
+    private static void parseGSM(String[] campi) {
+        if (campi.length < 8 || !campi[1].equals("0")) return;
+        Classes.Stato_Device stato = stato();
+        stato.GSM_Registration = campi[2];
+        stato.Phone_activity_status = campi[3];
+        stato.provider = campi[4].replace("\"", "");
+        stato.GSM_Strength = campi[5];
+        stato.GSM_Area_Code = campi[6];
+        stato.GSM_Cell_ID = campi[7];
+    }
+
+    // $GPIOP della scatola: 1 ingressi, 2 uscite (bit), 3-6 ingressi analogici 0-3, 7 alimentazione, 8 batteria (V)
+    private static void parseIOP(String[] campi) {
+        if (campi.length < 9) return;
+        Classes.Stato_Device stato = stato();
+        stato.input = campi[1];
+        stato.output = campi[2];
+        stato.Analog_input_0 = campi[3];
+        stato.Analog_input_1 = campi[4];
+        stato.Analog_input_2 = campi[5];
+        stato.Analog_input_3 = campi[6];
+        stato.Main_Power_Voltage = campi[7];
+        stato.Internal_Battery_Voltage = campi[8];
+    }
+
+    // una riga "Chiave=valore" della risposta a MSG.Info.ServerLogin
+    private void parseRisposta(String riga) {
+        int uguale = riga.indexOf('=');
+        if (!"MSG.Info.ServerLogin".equals(risposta) || uguale < 0) return;
+        String valore = riga.substring(uguale + 1);
+        switch (riga.substring(0, uguale)) {
+            case "DeviceName":
+                stato().DeviceName = valore;
+                break;
+            case "Software":
+                stato().Software = valore;
+                break;
+            case "Hardware":
+                stato().Hardware = valore;
+                break;
+            case "IMEI":
+                stato().IMEI = valore;
+                break;
         }
     }
 

@@ -9,6 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import it.ies.mdbdroid.customizations.Classes.Classes;
+import it.ies.mdbdroid.customizations.Classes.Common;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,5 +54,26 @@ public class NmeaParserTest {
         assertEquals(errato, parser.parseNmeaSentence(errato, false));
         assertEquals(48.1173, host.posizioni.get(0).getLatitude(), 1e-9);
         assertEquals(545.4, host.posizioni.get(0).getAltitude(), 1e-9);
+    }
+
+    /** Le risposte della scatola non hanno checksum: quella a ServerLogin riempie lo stato, le altre no. */
+    @Test
+    public void risposteDellaScatolaNelloStato() {
+        String[] righe = {"$<MSG.Info.ServerLogin>", "$DeviceName=BB-01", "$Software=avl_3.1.0", "$Hardware=FOX3-4G",
+                "$IMEI=352021009412545", "$CmdVersion=2", "$SUCCESS", "$<end>",
+                "$<MSG.Info.ConsoleApp>", "$ConsoleApp=1", "$SUCCESS", "$<end>", "$IMEI=000",
+                "$GPIOP,00001000,00000010,0.00,0.28,0.00,0.28,11.90,4.15*78"};
+        for (String riga : righe) assertNull(parser.parseNmeaSentence(riga + "\r\n", true));
+        Classes.Stato_Device stato = Common.Device.status;
+        assertEquals("BB-01", stato.DeviceName);
+        assertEquals("avl_3.1.0", stato.Software);
+        assertEquals("FOX3-4G", stato.Hardware);
+        assertEquals("352021009412545", stato.IMEI); // fuori da una risposta serve il checksum
+        assertEquals("", stato.ConsoleApp);
+        assertEquals("00001000", stato.input);
+        assertEquals("00000010", stato.output);
+        assertEquals("0.28", stato.Analog_input_3);
+        assertEquals("11.90", stato.Main_Power_Voltage);
+        assertEquals("4.15", stato.Internal_Battery_Voltage);
     }
 }
