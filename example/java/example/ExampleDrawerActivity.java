@@ -85,7 +85,10 @@ public class ExampleDrawerActivity extends IesDrawerActivity implements IesBase,
             licensed();
     }
 
-    /** The splash screen answers 1 for the login, which it hands over; a licence goes on to the drawer; anything else closes. */
+    /**
+     * The splash screen answers 1 for the login, which it hands over; a licence goes on to the
+     * drawer; anything else closes the host.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

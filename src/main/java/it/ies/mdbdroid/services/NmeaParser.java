@@ -145,18 +145,19 @@ public class NmeaParser {
         int uguale = riga.indexOf('=');
         if (!"MSG.Info.ServerLogin".equals(risposta) || uguale < 0) return;
         String valore = riga.substring(uguale + 1);
+        Classes.Stato_Device stato = stato();
         switch (riga.substring(0, uguale)) {
             case "DeviceName":
-                stato().DeviceName = valore;
+                stato.DeviceName = valore;
                 break;
             case "Software":
-                stato().Software = valore;
+                stato.Software = valore;
                 break;
             case "Hardware":
-                stato().Hardware = valore;
+                stato.Hardware = valore;
                 break;
             case "IMEI":
-                stato().IMEI = valore;
+                stato.IMEI = valore;
                 break;
         }
     }
