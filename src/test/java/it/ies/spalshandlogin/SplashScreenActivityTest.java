@@ -41,7 +41,7 @@ public class SplashScreenActivityTest {
         standIn.stop();
     }
 
-    static void waitUntilFinishing(Activity activity) throws InterruptedException {
+    public static void waitUntilFinishing(Activity activity) throws InterruptedException {
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import example.ExampleDrawerActivity;
 import it.ies.spalshandlogin.LoginActivity;
 import it.ies.spalshandlogin.SplashScreenActivity;
+import it.ies.spalshandlogin.SplashScreenActivityTest;
 import it.ies.support.R;
 import it.ies.support.common.LicenseApplication;
 import it.ies.support.components.IesSideMenuSheet;
@@ -105,10 +106,7 @@ public class IesDrawerActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(SplashScreenActivity.class.getName(), started.intent.getComponent().getClassName());
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, started.intent).setup().get();
-        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        SplashScreenActivityTest.waitUntilFinishing(splash);
         shadowOf(host).receiveResult(started.intent, shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
         return started;
     }
