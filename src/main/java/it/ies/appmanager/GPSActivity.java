@@ -67,7 +67,7 @@ public class GPSActivity extends AppCompatActivity implements View.OnClickListen
         // Without it, a placeholder text is shown instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED))
             tvDevice.setText(getString(R.string.Autorizzazioni_BT));
-        else tvDevice.setText(bta.getName());
+        else if (bta != null) tvDevice.setText(bta.getName());
         sharedPref = getSharedPreferences(getString(R.string.user_data), Context.MODE_PRIVATE);
 
         // The info view stays visible until the first accepted click after loading sets
@@ -141,10 +141,11 @@ public class GPSActivity extends AppCompatActivity implements View.OnClickListen
     private void initData() {
         // Mostro la finestrella di attesa...
         progressDialog = ProgressDialog.show(this, "", "Caricamento stato periferiche", true);
+        final Dialog shownDialog = progressDialog;
 
         AsyncTask.execute(() -> {
             // Faccio rimuovere la finestrella di attesa...
-            progressDialog.dismiss();
+            shownDialog.dismiss();
             runOnUiThread(() -> {
                 boolean gpsExtEnabled = getIfEnabled("GPS_ESTERNO");
                 boolean gpsMockEnabled = getIfEnabled("GPS_ESTERNO_MOCK_LOCATION");
