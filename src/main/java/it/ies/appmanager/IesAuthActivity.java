@@ -286,6 +286,8 @@ public class IesAuthActivity extends AccountAuthenticatorActivity {
         // resumed afterwards, so the user has to try again.
         if(!BatteryOptCheck.checkIfOptimizationIsOn(IesAuthActivity.this)){
             BatteryOptCheck.askIgnoreOptimization(IesAuthActivity.this, new IesThemeInfo(R.style.IesDialogTheme, R.color.MessageBox, -1, -1, ""));
+            if(isLogin)
+                inputLogin();
             return;
         }
         // The isMiUi prompt appears at most once per activity instance and only for manual logins.
@@ -299,11 +301,15 @@ public class IesAuthActivity extends AccountAuthenticatorActivity {
         //controllo connessione attiva sul dispositivo
         if (!Common.isNetworkAvailableSimple(this, true)) {
             reportFailure(R.string.alert_activate_connection);
+            if(isLogin)
+                inputLogin();
             return;
         }else{
             //controllo se ho recuperato un imei
             if(InfoUtils.getDeviceID(IesAuthActivity.this).equals(getString(R.string.fake_imei))){
                 reportFailure(R.string.alert_no_imei);
+                if(isLogin)
+                    inputLogin();
                 return;
             }
         }

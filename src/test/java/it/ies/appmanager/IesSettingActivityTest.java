@@ -17,8 +17,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
@@ -161,6 +163,19 @@ public class IesSettingActivityTest {
         assertEquals("segreta", AccountManager.get(app).getPassword(account));
         assertEquals(new Gson().toJson(licenza), AccountManager.get(app).peekAuthToken(account, "Accesso Completo"));
         assertEquals(new Gson().toJson(licenza), shadowOf(auth).getResultIntent().getStringExtra("LICENSE_INFO"));
+    }
+
+    @Test
+    public void storedCredentialsWithoutNetworkShowTheForm() throws Exception {
+        prefs.edit().putString("IES_USER", "mario").putString("IES_PASSWORD", "segreta").commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        IesAuthActivity auth = Robolectric.buildActivity(IesAuthActivity.class,
+                new Intent(app, IesAuthActivity.class).putExtra("IS_ADDING_ACCOUNT", true)).setup().get();
+
+        assertEquals(View.VISIBLE, auth.findViewById(R.id.login_form).getVisibility());
+        assertEquals("mario", ((EditText) auth.findViewById(R.id.email)).getText().toString());
+        auth.findViewById(R.id.sign_in_button).performClick();
+        assertEquals(auth.getString(R.string.error_field_required), ((EditText) auth.findViewById(R.id.password)).getError().toString());
     }
 
     @Test
