@@ -40,6 +40,7 @@ import java.util.Objects;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import timber.log.Timber;
@@ -176,9 +177,14 @@ public class IesKioskoSettings extends AppCompatActivity implements View.OnClick
             // data.getData() returns the content URI for the selected Image
             Uri selectedImage = data.getData();
 
-            sharedPref.edit().putString("KIOSKO_BACKGROUND", getRealPathFromURI(selectedImage)).commit();
+            String imagePath = getRealPathFromURI(selectedImage);
+            if (imagePath == null) {
+                IesToast.ShowIesToast(IesKioskoSettings.this, "Impossibile leggere l'immagine selezionata", Toast.LENGTH_LONG).show();
+            } else {
+                sharedPref.edit().putString("KIOSKO_BACKGROUND", imagePath).commit();
 
-            IesToast.ShowIesToast(IesKioskoSettings.this, "Sfondo aggiornato con successo", Toast.LENGTH_LONG).show();
+                IesToast.ShowIesToast(IesKioskoSettings.this, "Sfondo aggiornato con successo", Toast.LENGTH_LONG).show();
+            }
 
         }
 
@@ -188,9 +194,11 @@ public class IesKioskoSettings extends AppCompatActivity implements View.OnClick
     private String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         @SuppressLint("Recycle") Cursor cursor = new CursorLoader(this, contentUri, proj, null, null, null).loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
+        if (cursor == null) {
+            return null;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String path = (column_index >= 0 && cursor.moveToFirst()) ? cursor.getString(column_index) : null;
         cursor.close();
         return path;
     }
@@ -274,7 +282,13 @@ public class IesKioskoSettings extends AppCompatActivity implements View.OnClick
                 Request request = builder.url(fileUrl[0]).addHeader("Content-Type", "application/json").build();
                 Call call = client.newCall(request);
 
-                ResponseBody body = call.execute().body();
+                Response response = call.execute();
+                if (!response.isSuccessful()) {
+                    Timber.tag(TAG).d("DOWNLOAD FAILED %s", response.code());
+                    response.close();
+                    return null;
+                }
+                ResponseBody body = response.body();
                 return downloadFile(Objects.requireNonNull(body));
 
             } catch (Exception e) {
