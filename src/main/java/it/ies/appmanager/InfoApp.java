@@ -48,6 +48,7 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
     private InfoApp me;
 
     private TextView textAppDescription;
+    private final Handler checkHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,6 +125,7 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
     @Override
     public void onDestroy() {
 
+        checkHandler.removeCallbacksAndMessages(null);
         try {
             if (licenseReceiver != null) {
                 this.unregisterReceiver(this.licenseReceiver);
@@ -267,7 +269,6 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
 
     private void checkIfUninstalled() {
 
-        Handler handler = new Handler();
         // Define the code block to be executed
         Runnable runnableCode = () -> {
             try {
@@ -278,7 +279,7 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
                 finish();
             }
         };
-        handler.postDelayed(runnableCode, 1000);
+        checkHandler.postDelayed(runnableCode, 1000);
     }
 
     private void unistallPackage() {
