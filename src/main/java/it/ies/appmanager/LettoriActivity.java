@@ -117,10 +117,11 @@ public class LettoriActivity extends AppCompactScreenOrientation implements View
 
     private void initData() {
         progressDialog = ProgressDialog.show(LettoriActivity.this, "", "Caricamento stato periferiche", true);
+        final Dialog shownDialog = progressDialog;
 
         AsyncTask.execute(() -> {
             try {
-                progressDialog.dismiss();
+                shownDialog.dismiss();
             } catch (Exception ignored) {
             }
 
