@@ -74,11 +74,11 @@ public class RTKGPSActivity extends AppCompatActivity implements View.OnClickLis
                 text.setText(getString(R.string.Autorizzazioni_BT));
             } else {
                 // Possiamo accedere al nome (indipendentemente dall'abilitazione del BT)
-                text.setText(mBluetoothAdapter.getName());
+                text.setText(mBluetoothAdapter != null ? mBluetoothAdapter.getName() : "");
             }
         } else {
             // Android < 12: accesso diretto
-            text.setText(mBluetoothAdapter.getName());
+            text.setText(mBluetoothAdapter != null ? mBluetoothAdapter.getName() : "");
         }
 
         sharedPref = getSharedPreferences(getString(R.string.user_data), Context.MODE_PRIVATE);
@@ -145,8 +145,9 @@ public class RTKGPSActivity extends AppCompatActivity implements View.OnClickLis
                 "",
                 "Caricamento stato periferiche",
                 true);
+        final Dialog shownDialog = progressDialog;
         AsyncTask.execute(() -> {
-            progressDialog.dismiss();
+            shownDialog.dismiss();
             runOnUiThread(() -> {
 
                 //recupero lo stato delle varie periferiche
