@@ -24,7 +24,6 @@ import it.ies.support.common.Common;
 import it.ies.support.components.IesToast;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import timber.log.Timber;
 
@@ -201,10 +200,9 @@ public class RecuperoDati extends AppCompatActivity implements View.OnClickListe
             final String status = intent.getStringExtra("STATUS");
 
             for (ApplicationInfoRestore element : iesApp) {
-                if (!element.applicationInfo.packageName.equals(from)) continue;
-                // STATUS is only required when FROM matches a listed app. Unknown statuses leave
-                // the element unchanged.
-                switch (Objects.requireNonNull(status)) {
+                if (!element.applicationInfo.packageName.equals(from) || status == null) continue;
+                // A missing STATUS is ignored. Unknown statuses leave the element unchanged.
+                switch (status) {
                     case "UPLOADING":
                     case "DONE_FILE_CREATION":
                     case "START":
