@@ -323,9 +323,14 @@ public class StampantiActivity extends AppCompatActivity implements View.OnClick
                     if (!Printer.isAPrinter(printer, this)) {
                         Printer.addToAllowedPrinter(sharedPref, printer, this);
                     }
-                    // createBond is invoked by reflection and its result is not used. The outcome
-                    // arrives later as ACTION_BOND_STATE_CHANGED, which closes pairingDialog.
+                    // createBond is invoked by reflection. If it is refused, pairingDialog is closed
+                    // here; otherwise the outcome arrives later as ACTION_BOND_STATE_CHANGED, which
+                    // closes pairingDialog.
                     Boolean returnValue = (Boolean) printer.getClass().getMethod("createBond").invoke(printer);
+                    if (!Boolean.TRUE.equals(returnValue)) {
+                        pairingDialog.dismiss();
+                        elaboratePairingResult(BluetoothDevice.BOND_NONE);
+                    }
                     return;
                 }
             }
@@ -371,9 +376,9 @@ public class StampantiActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Starts a scan by cycling the adapter. An enabled adapter is switched off, and the receiver
-     * re-enables it on STATE_OFF. A disabled one is switched on. The scan itself starts on
-     * STATE_ON. Without BLUETOOTH_CONNECT on Android 12+ the adapter is not touched, so no state
-     * change arrives.
+     * re-enables it on STATE_OFF. A disabled one is switched on, from API 33 by asking the user.
+     * The scan itself starts on STATE_ON. Without BLUETOOTH_CONNECT on Android 12+ the adapter is
+     * not touched, so no state change arrives.
      */
     private void scanForPrinter(boolean toAll) {
         doPrinterScan= true;
@@ -391,6 +396,8 @@ public class StampantiActivity extends AppCompatActivity implements View.OnClick
 
             if (currentAdapter.isEnabled()) {
                 currentAdapter.disable();
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
             } else {
               currentAdapter.enable();
             }
