@@ -15,7 +15,7 @@ import it.ies.mdbdroid.customizations.Classes.Common;
 
 /**
  * Shows each listed pin's state from Common.Device.status, refreshed by polling every 1.5 s while
- * the fragment lives.
+ * the fragment's view exists.
  */
 public class Collegamenti extends Fragment {
 
@@ -189,6 +189,12 @@ public class Collegamenti extends Fragment {
         handler.postDelayed(refreshRunnable, delay);
 
         return v1;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(refreshRunnable);
     }
 
     @Override
