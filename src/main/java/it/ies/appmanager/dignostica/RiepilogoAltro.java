@@ -305,11 +305,13 @@ public class RiepilogoAltro extends Fragment implements View.OnClickListener {
         riepilogo = rootView.findViewById(R.id.txt_riepilogo);
 
         // Aggiorna periodicamente il riepilogo
+        if (handler != null)
+            handler.removeCallbacks(refreshRunnable);
         handler = new Handler();
-        // The runnable reposts itself after each run, so the loop lasts until onDestroy removes
-        // it. The first run is 1500 ms after posting and on this thread, so it cannot happen
-        // before onCreateView returns. That is why the views assigned below this point are already
-        // set when RefreshData uses them.
+        // The runnable reposts itself after each run, so the loop lasts until a new view or
+        // onDestroy removes it. The first run is 1500 ms after posting and on this thread, so it
+        // cannot happen before onCreateView returns. That is why the views assigned below this
+        // point are already set when RefreshData uses them.
         refreshRunnable = new Runnable() {
             @Override
             public void run() {
