@@ -74,6 +74,7 @@ public class RiepilogoBase extends Fragment implements SEToolInterface {
         LF_MainText = view.findViewById(R.id.LF_MainText);
         LF_MainText.setText("Antenna RFID LF");
 
+        if (handler != null) handler.removeCallbacks(refreshTask);
         handler = new Handler();
         refreshTask = new Runnable() {
             public void run() {
