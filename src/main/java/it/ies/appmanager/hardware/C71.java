@@ -170,6 +170,9 @@ public class C71 implements UHFReader, BarcodeReader, HardwareDevice, Barcode2DW
 
         if (status.equals("C71_A11")) {
 
+            if (barcodeDecoder == null)
+                initBarCode();
+
             OpenBarcode();
 
             Timber.tag(TAG).d("READING BARCODE");
