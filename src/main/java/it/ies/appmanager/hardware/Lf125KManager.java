@@ -63,6 +63,7 @@ public class Lf125KManager {
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -80,7 +81,7 @@ public class Lf125KManager {
         if (mInputStream != null) {
             byte[] buffer = new byte[4906];
             try {
-                mInputStream.read(buffer);
+                if (mInputStream.available() > 0) mInputStream.read(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -99,7 +100,7 @@ public class Lf125KManager {
         }
 
         try {
-            mInputStream.close();
+            if (mInputStream != null) mInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -175,8 +176,12 @@ public class Lf125KManager {
         String strnew = new String(bytenew);
 
         String strnew1 = "";
-        // These six bytes must be hex digits, or Integer.parseInt throws NumberFormatException.
-        strnew1 = strnew1 + Integer.parseInt(strnew, 16);
+        // These six bytes must be hex digits, else the frame gives no code.
+        try {
+            strnew1 = strnew1 + Integer.parseInt(strnew, 16);
+        } catch (NumberFormatException e) {
+            return null;
+        }
         String temp_data = strnew1;
 
         // complete the code with 0
@@ -264,7 +269,7 @@ public class Lf125KManager {
                         String card = handleData2hex(respBytes);
                         String num10 = handleData(respBytes);
 
-                        if (card != null && checkByte(respBytes)) {
+                        if (card != null && checkByte(respBytes) && (Hex || num10 != null)) {
                             startFlag = false;
                             if (Hex) {
                                 sendMSG(card);
