@@ -84,9 +84,9 @@ public class AccessibilityFunctionPlugin extends AccessibilityService
             if (currentLicense.IsModuleEnable("Tasti Rapidi", false))
             {
 
-                if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    // Every ACTION_DOWN, including key repeats, overwrites the stored time, so the
-                    // duration counts from the latest down event for that key code.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+                    // Only the first ACTION_DOWN stores the time; key repeats leave it, so the
+                    // duration counts from the initial down event for that key code.
                     histories.put(event.getKeyCode(), event.getEventTime());
                 }
                 if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -191,6 +191,9 @@ public class AccessibilityFunctionPlugin extends AccessibilityService
 
             // Speaking waits for the init callback, since TextToSpeech cannot speak before
             // initialisation succeeds.
+            if (textToSpeech != null) {
+                textToSpeech.shutdown();
+            }
             textToSpeech = new TextToSpeech(getApplicationContext(), status -> {
                 if (status != TextToSpeech.ERROR) {
                     textToSpeech.setLanguage(Locale.ITALY);
@@ -441,6 +444,14 @@ public class AccessibilityFunctionPlugin extends AccessibilityService
     }
 
     @Override
+    public void onDestroy() {
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         // The tag chooses the action: "SWIPE" toggles the list; any other tag is a package name
         // set on a row icon.
@@ -566,6 +577,11 @@ public class AccessibilityFunctionPlugin extends AccessibilityService
 
         // Launch activity
         Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            Timber.tag(TAG).d("APP NOT FOUND %s", packageName);
+            return;
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
