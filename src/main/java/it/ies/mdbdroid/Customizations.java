@@ -258,7 +258,7 @@ public class Customizations {
     }
 
     /**
-     * Logs in with the user's credentials and keeps the token from the response. A response
+     * Logs in with the user's credentials and waits for the token in the response. A response
      * without "token" reaches the error handler with an authorization message. Returns "" when the
      * credentials cannot be put into JSON.
      */
@@ -270,7 +270,7 @@ public class Customizations {
             params.put("username", user.Name);
             params.put("password", user.Password);
             caller.instance.askLogin(params.toString())
-                    .subscribe(tokenBody -> {
+                    .blockingSubscribe(tokenBody -> {
                         String tokenString = tokenBody.string();
                         JSONObject tokenJson = new JSONObject(tokenString);
                         if (tokenJson.has("token")) {
@@ -408,6 +408,7 @@ public class Customizations {
             }
 
             List<it.ies.mdbdroid.customizations.Classes.Common.Errori_Upload> results2 = new ArrayList<>();
+            List<Helpdesk.Segnalazioni> sentItems = new ArrayList<>();
             for (Helpdesk.Segnalazioni n : ListAttivita) {
 
                 Helpdesk.Segnalazione_Upload_JSON sg= new Helpdesk.Segnalazione_Upload_JSON();
@@ -513,11 +514,16 @@ public class Customizations {
                     calls.add(caller.instance.HelpDeskInsertEsito_Anomalia(risultato, files, id_segnalazione, isNew ? Email : user_token, isNew));
                 else if(n.getIdTipologia()==con.getResources().getInteger(R.integer.ID_MANUTENZIONE))
                     calls.add(caller.instance.HelpDeskInsertEsito_Manutenzione(risultato, files, id_segnalazione, isNew ? Email : user_token, isNew));
+                if (calls.size() > sentItems.size()) sentItems.add(n);
             }
 
             // zip keeps the order of calls, so objects[index] is the answer for
-            // ListAttivita.get(index) as long as every item added exactly one call. With an empty
-            // calls list, zip completes without emitting and no listener method is called.
+            // sentItems.get(index), the item that built that call. An empty calls list is
+            // reported to the listener as an error.
+            if (calls.isEmpty()) {
+                Utils.runDelayed(() -> caller.listener.onLoadingDoneWithError(new Exception("Errore di sistema, sincronizzazione non effettuata"), null), 500);
+                return null;
+            }
             Observable.zip(calls, (Object[] objects) -> {
                         ArrayList<String> elementsInserted = new ArrayList<>();
                         int index = -1;
@@ -538,7 +544,7 @@ public class Customizations {
                                 // is kept along with the item's ID.
                                 if (result.has("Code") && result.getInt("Code") == -1) {
                                     it.ies.mdbdroid.customizations.Classes.Common.Errori_Upload aus = new it.ies.mdbdroid.customizations.Classes.Common.Errori_Upload();
-                                    aus.id = ListAttivita.get(index).getID();
+                                    aus.id = sentItems.get(index).getID();
                                     if (result.has("Message")) {
                                         descerrore = result.getString("Message");
                                         aus.desc_errore = descerrore;
@@ -587,6 +593,7 @@ public class Customizations {
                 }else{Timber.tag(TAG).d("ERROR IN SyncEventi, no body ");}
             } catch(Exception e){
                 Timber.tag(TAG).d("ERROR IN SyncEventi ", e);
+                return e;
             }
         }
         catch (Exception e) {
@@ -803,11 +810,11 @@ public class Customizations {
 
 
             final AtomicInteger global_obj = new AtomicInteger();
-            // flatMap subscribes all calls together and emits responses in arrival order, not list
-            // order.
+            final boolean onlyPush = infos.getOnlyPush();
+            // concatMap sends the calls one after another and emits responses in list order.
             Observable
                     .fromIterable(calls)
-                    .flatMap(retBody -> retBody)
+                    .concatMap(retBody -> retBody)
                     .subscribe(responseBody -> {
                         // global_obj counts the responses received. Reaching calls.size() in the
                         // last block marks the end of the whole upload.
@@ -817,7 +824,7 @@ public class Customizations {
 
                         // With onlyPush false and org 0, each response triggers the batch check
                         // and a full reload, and no local cleanup happens in this branch.
-                        if (!infos.getOnlyPush() && org == 0) {
+                        if (!onlyPush && org == 0) {
                             //query again
                             checkBachProcess(infos, beResponse.toString());
                         } else {
@@ -1237,16 +1244,21 @@ public class Customizations {
                 }
             }
 
-            // There is no transaction: an exception stops at the failing statement, and earlier
-            // deletes and inserts stay applied. Rendicontazione is triggered either way.
+            // The statements share one transaction: an exception rolls back the deletes and
+            // inserts and reaches the error handler, so rendicontazione is not triggered.
+            caller.getCurrentDB().beginTransaction();
             try {
                 for (String query : missioniIsnert) {
                     if (query != null && !query.isEmpty()) {
                         caller.getCurrentDB().execSQL(query);
                     }
                 }
+                caller.getCurrentDB().setTransactionSuccessful();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex;
+            } finally {
+                caller.getCurrentDB().endTransaction();
             }
 
             if(GoRendiconto && caller.listener!=null){
