@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.EmptyStackException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -748,7 +749,7 @@ public class MDB {
                                 finalInfo.addProperty(colName, v);
                                 break;
                             case 2:
-                                Float dValue = Float.parseFloat((String) colValue);
+                                Double dValue = Double.parseDouble((String) colValue);
                                 finalInfo.addProperty(colName, dValue);
                                 break;
                             case 4:
@@ -1290,12 +1291,11 @@ public class MDB {
             }
             syncInProgress = false;
         });
-        syncInProgress = false;
     }
 
     /**
      * A response may be a single object or an array of them. Without customizations, an object
-     * whose serialized text contains "-1" anywhere counts as an error, e.g.
+     * with a top-level value of -1 counts as an error, e.g.
      * {"Id":-1,"Message":"x"}, and its Message becomes latestError. A parse failure counts one
      * error for the whole response.
      */
@@ -1315,7 +1315,7 @@ public class MDB {
                     newIdsHash.put(originalId, jsoId);
                 }else {
                     Timber.tag(TAG).d("RESPONSE %s", jso.toString());
-                    if (jso.toString().contains("-1")) {
+                    if (hasMinusOneValue(jso)) {
                         try {
                             latestError = jso.getString("Message");
                             Timber.tag(TAG).e("ERROR_INFO %s", latestError);
@@ -1335,6 +1335,14 @@ public class MDB {
             errorsCount+=1;
             latestError = e.getMessage();
         }
+    }
+
+    private static boolean hasMinusOneValue(JSONObject jso) {
+        Iterator<String> keys = jso.keys();
+        while (keys.hasNext()) {
+            if ("-1".equals(String.valueOf(jso.opt(keys.next())))) return true;
+        }
+        return false;
     }
 
     /**
@@ -1620,6 +1628,7 @@ public class MDB {
         }, err ->{
             Timber.tag(TAG).e("SOMETHING_GOES_WRONG_PATCH %s",err.getMessage());
             err.printStackTrace();
+            if (this.listener!=null) this.listener.onLoadingDone("");
         });
     }
 
@@ -2000,7 +2009,7 @@ public class MDB {
 
         File dbUnziped;
         if(unpacked.size()>0){
-            if(this.renameSql && !this.renameSqlName.equals("")){
+            if(this.renameSql && this.renameSqlName != null && !this.renameSqlName.equals("")){
                 File unziped = new File(unpacked.get(0));
                 dbUnziped = new File(this.renameSqlName);
                 if(unziped.exists()){
@@ -2419,11 +2428,17 @@ public class MDB {
 
             requests.add(instance.GetClassFilters(dbc.getCode()));
         }
+        // Observable.zip over an empty list completes without emitting; the placeholder keeps the
+        // chain going when there are no classes.
+        if(requests.size()==0){
+            requests.add(Observable.just("EMPTY"));
+        }
 
         return Observable.zip(requests, objects -> {
             Timber.tag(TAG).d("ALL CLASS FILTERS PROCESSED");
             for(int counter=0;counter<objects.length;counter++) {
                 Object o = objects[counter];
+                if (o instanceof String) continue;
                 ResponseBody jso = (ResponseBody) o;
                 JSONArray docInfo = new JSONArray(jso.string());
                 List<DBClassFilters> docList = jsonUtils.getDBClassFiltersFromJSONArray(docInfo);
@@ -2545,11 +2560,17 @@ public class MDB {
         for (DBClass dbc : classesTables) {
             requests.add(instance.GetClassDocuments(dbc.getCode()));
         }
+        // Observable.zip over an empty list completes without emitting; the placeholder keeps the
+        // chain going when there are no classes.
+        if(requests.size()==0){
+            requests.add(Observable.just("EMPTY"));
+        }
 
         return Observable.zip(requests, objects -> {
             Timber.tag(TAG).d("ALL CLASS DOCUMENTS PROCESSED");
             for(int counter=0;counter<objects.length;counter++) {
                 Object o = objects[counter];
+                if (o instanceof String) continue;
                 JSONObject jso;
                 if ((o instanceof retrofit2.Response)) {
                     Object retO = ((retrofit2.Response) o).body();
