@@ -462,10 +462,9 @@ public class MDBHelper  {
             if (field_value == null || field_value.isEmpty() || dd == null) return "";
 
             for (LookUpTable lookUpTable : dd) {
-                // Matching is by substring: a code matches when it contains the value. For
-                // example, value "1" matches code "10" as well as "1", and the first match in sort
-                // order wins.
-                if (lookUpTable.getCodice().contains(field_value))
+                // Matching is exact: a code matches only when it equals the value, and the first
+                // match in sort order wins.
+                if (field_value.equals(lookUpTable.getCodice()))
                     return lookUpTable.getDescrizione();
             }
         } catch (Exception e) {
@@ -556,7 +555,8 @@ public class MDBHelper  {
                 case 7:
                     cv.put(keyname,(String)value); break;
                 case 1:
-                    cv.put(keyname,Integer.parseInt(value.toString())); break;
+                    if (value != null && Common.tryParseInt(value.toString())) cv.put(keyname,Integer.parseInt(value.toString()));
+                    break;
                 case 2:
                     // A comma decimal separator is accepted, so "3,5" is stored as 3.5. An empty
                     // string leaves the column out of the update.
@@ -769,7 +769,7 @@ public class MDBHelper  {
         }
 
 
-        this.classesElements.put(dbc.getCode(),classelem);
+        if (classelem != null) this.classesElements.put(dbc.getCode(),classelem);
     }
 
     // TODO: AGGIORNAMENTO TABELLE SINCRONIZZAZIONE
@@ -846,6 +846,11 @@ public class MDBHelper  {
             boolean hasId = c.moveToFirst();
             c.close();
             if (!hasId) this.currentDB.insertOrThrow("sync_status",null,cv);
+            else if (deleted) {
+                ContentValues dv = new ContentValues();
+                dv.put("deleted", true);
+                this.currentDB.update("sync_status", dv, "element_id = ? AND class_name = ?", new String[]{element_id, class_name});
+            }
 
             if (attachs != null) {
                 for (Attachment attachment : attachs) {
