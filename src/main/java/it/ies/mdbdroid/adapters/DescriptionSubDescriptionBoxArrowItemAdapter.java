@@ -271,8 +271,8 @@ public class DescriptionSubDescriptionBoxArrowItemAdapter extends RecyclerView.A
         @Override
         public int compare(DescriptionSubSizeItem i1, DescriptionSubSizeItem i2) {
             // get distance for both items
-            float distanceTo1 = pos.distanceTo(i1.getGeoLocation());
-            float distanceTo2 = pos.distanceTo(i2.getGeoLocation());
+            float distanceTo1 = i1.getGeoLocation() != null ? pos.distanceTo(i1.getGeoLocation()) : Float.POSITIVE_INFINITY;
+            float distanceTo2 = i2.getGeoLocation() != null ? pos.distanceTo(i2.getGeoLocation()) : Float.POSITIVE_INFINITY;
 
             // Nearer items sort first. Equal distances keep their relative order because
             // Collections.sort is stable.
