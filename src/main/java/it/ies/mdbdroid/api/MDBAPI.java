@@ -70,7 +70,6 @@ public interface MDBAPI {
      * whatever the body holds. The escaped quotes must stay exactly as they are, or the header
      * breaks.
      */
-    @Headers({"Content-Type: multipart/form-data"})
     @Multipart
     @POST("MDBDocuments/UploadFile/{documentId}")
     Observable<ResponseBody> uploadFile(
