@@ -158,8 +158,8 @@ public class IesAttachEdit extends LinearLayout implements
     public Boolean canProceed() {
 
         // colInfo must have been set through setElementInfo before this is called. A required
-        // column passes only when originalValue is not null.
-        return !colInfo.isRequired() || originalValue != null;
+        // column passes only when the grid holds at least one attachment.
+        return !colInfo.isRequired() || (attachAdapter != null && attachAdapter.getCount() > 0);
     }
 
     // ---------------------- EVENT HANDLER---------------------- //
