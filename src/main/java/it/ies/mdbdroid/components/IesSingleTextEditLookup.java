@@ -88,7 +88,7 @@ public class IesSingleTextEditLookup extends ConstraintLayout implements IesDyna
 
             singleBoxInput.setText(element.getElaboratedValue(colInfo.getName(), MDBHelper.DataTypes.getTypeFromInt(colInfo.getDataType()), colInfo.getDefaultValue()));
             if (isNew && colInfo.getInitValue() != null && colInfo.getInitValue().length() > 0) {
-                singleBoxInput.setText(element.getElaboratedValue(colInfo.getName(), MDBHelper.DataTypes.getTypeFromInt(colInfo.getDataType()), colInfo.getDefaultValue()));
+                singleBoxInput.setText(element.getElaboratedValue(colInfo.getName(), MDBHelper.DataTypes.getTypeFromInt(colInfo.getDataType()), colInfo.getInitValue()));
             }
             if (colInfo.getLabel().equals(colInfo.getDescription()))
                 singleBoxHintInfo.setVisibility(INVISIBLE);
