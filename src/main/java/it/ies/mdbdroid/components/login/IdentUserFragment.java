@@ -30,12 +30,12 @@ public class IdentUserFragment extends Fragment implements IdentificazioneRespon
     }
 
     /**
-     * These fields are static and set only by newInstance, so every instance uses the values from
-     * the latest call.
+     * These fields are set per instance by newInstance; themeInfo and userManager are null after
+     * the fragment is restored.
      */
-    private static IesThemeInfo themeInfo;
-    private static LoginUserManager userManager;
-    private static boolean isMezzo;
+    private IesThemeInfo themeInfo;
+    private LoginUserManager userManager;
+    private boolean isMezzo;
 
     public IdentUserFragment() {
     }
@@ -74,9 +74,9 @@ public class IdentUserFragment extends Fragment implements IdentificazioneRespon
     public static IdentUserFragment newInstance(IesThemeInfo themeInfo_, LoginUserManager userManager_, boolean isMezzo_) {
         IdentUserFragment fragment  = new IdentUserFragment();
         Bundle args = new Bundle();
-        themeInfo = themeInfo_;
-        userManager = userManager_;
-        isMezzo = isMezzo_;
+        fragment.themeInfo = themeInfo_;
+        fragment.userManager = userManager_;
+        fragment.isMezzo = isMezzo_;
         fragment.setArguments(args);
         return fragment;
     }
@@ -85,9 +85,9 @@ public class IdentUserFragment extends Fragment implements IdentificazioneRespon
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ident_user, container, false);
 
-        // Without an activity only the bare layout is returned, and the reader fragment is not
-        // added.
-        if (getActivity() == null || getContext() == null)
+        // Without an activity or a theme only the bare layout is returned, and the reader fragment
+        // is not added.
+        if (getActivity() == null || getContext() == null || themeInfo == null)
             return view;
 
         TextView textIconOperatore = (TextView) view.findViewById(R.id.textIconOperatore);
