@@ -46,6 +46,10 @@ public class LoginFragment extends Fragment implements UserLoginFragmentInterfac
      * it with a plain loadUserInfo.
      */
     private boolean imInInit = false;
+    /**
+     * True once the automatic reload for an empty operator list has started for the current view.
+     */
+    private boolean autoInitStarted = false;
 
     public static LoginFragment newInstance(IesThemeInfo themeInfo_, LoginUserManager userManager_) {
         LoginFragment fragment = new LoginFragment();
@@ -158,6 +162,7 @@ public class LoginFragment extends Fragment implements UserLoginFragmentInterfac
         setHasOptionsMenu(true);
 
         //carico le informazioni utente
+        autoInitStarted = false;
         loadUserInfo();
         // This can start initUserInfo on its own when no operators are stored locally.
         loadCurrentUserInfo();
@@ -198,8 +203,9 @@ public class LoginFragment extends Fragment implements UserLoginFragmentInterfac
             buttonMezzo.setText(getString(R.string.Configura));
         }
 
-        // Zero local operators starts a reload without a progress dialog.
-        if (userManager.getUserNumber() <= 0) {
+        // Zero local operators starts a reload without a progress dialog, once per view.
+        if (userManager.getUserNumber() <= 0 && !autoInitStarted) {
+            autoInitStarted = true;
             initUserInfo(false);
         }
 
