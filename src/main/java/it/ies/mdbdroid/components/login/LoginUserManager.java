@@ -613,7 +613,7 @@ public class LoginUserManager implements MDB.MDBListener, IesMessengerManager.On
     }
 
     public void mezzoSelected(Mezzo mezzo, boolean confirmed) {
-        if(mezzo.id_societa.equals(currentUser.operatore.Societa)){
+        if(currentUser != null && currentUser.operatore != null && mezzo.id_societa != null && mezzo.id_societa.equals(currentUser.operatore.Societa)){
             Conferma_Mezzo(mezzo, confirmed);
         }else{
             AlertDialog dd =  new AlertDialog.Builder(ctx, ctx.getIesThemeInfo().getDialogTheme())
