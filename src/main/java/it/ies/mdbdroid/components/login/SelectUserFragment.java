@@ -196,7 +196,7 @@ public class SelectUserFragment extends Fragment implements TextWatcher, Adapter
 
         View fragmentView = inflater.inflate(R.layout.select_user_fragment, container, false);
 
-        if (getActivity() != null && getContext() != null) {
+        if (getActivity() != null && getContext() != null && themeInfo != null && userManager != null) {
             IesDrawerManager ies_drawer_manager = (IesDrawerManager) getActivity();
             ies_drawer_manager.updateTitleAndMenu(2);
 
@@ -334,7 +334,7 @@ public class SelectUserFragment extends Fragment implements TextWatcher, Adapter
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
+        setHasOptionsMenu(userManager != null);
     }
 
     @Override
