@@ -2491,8 +2491,9 @@ public class TaskiClass {
 
 
         List<String> Tabelle = new ArrayList<>();
-        Tabelle.add("ObiettiviInfo");
-        Tabelle.add("EsitazioniInfo");
+        Tabelle.add("ElencoPartenzaArrivo");
+        Tabelle.add("Comuni");
+        Tabelle.add("TipiAree");
         if (!(caller.getCurrentDB().isOpen()) || !(Common.isTableExists(Tabelle, caller.getCurrentDB()))) {
 
             return aree;
