@@ -190,6 +190,8 @@ public class AttivitaInfo {
         descrizione_tipo_attivita = c.getString(1);
         immagine = c.getString(2);
         colore = c.getString(3);
+        modificabile = false;
+        da_riprogrammazione = false;
     }
     public static String getSqlCreation()
     {
