@@ -280,6 +280,9 @@ public class MissioneInfo {
         }
 
         String toret = builder.toString();
+        if (!toret.endsWith(",")) {
+            return "";
+        }
         // Drops the comma after the last tuple.
         return toret.substring(0, toret.length() - 1);
     }
