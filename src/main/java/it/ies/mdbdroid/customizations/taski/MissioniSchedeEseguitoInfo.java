@@ -120,6 +120,7 @@ public class MissioniSchedeEseguitoInfo {
 
 
     public int getNum_attivita_esitate() {
+        if (num_attivita_esitate == null) return 0;
         return this.num_attivita_esitate;
     }
 
@@ -187,6 +188,7 @@ public class MissioniSchedeEseguitoInfo {
     }
 
     public int getIDMissioneScheda() {
+        if (id_missioni_schede == null) return 0;
         return id_missioni_schede;
     }
 
@@ -205,7 +207,7 @@ public class MissioniSchedeEseguitoInfo {
      */
     public int getPerc_completamento(float m_previsti_totali) {
         if (m_previsti_totali == 0) {
-            return perc_completamento;
+            return perc_completamento == null ? 0 : perc_completamento;
         } else {
             return Math.round(100 * m_eseguito_totali / m_previsti_totali);
         }
@@ -282,8 +284,8 @@ public class MissioniSchedeEseguitoInfo {
     }
 
     /**
-     * Builds a single multi-row INSERT from every array. The result is an empty list when there
-     * are no arrays, otherwise exactly one statement. An id that has already been seen is skipped,
+     * Builds a single multi-row INSERT from every array. The result is an empty list when no row
+     * is appended, otherwise exactly one statement. An id that has already been seen is skipped,
      * so the first object with a given id wins across all arrays.
      */
     public static List<String> getSqlInsert(List<JSONArray> jsonResults) {
@@ -334,6 +336,7 @@ public class MissioniSchedeEseguitoInfo {
             }
         }
         String current = sqlInsert.toString();
+        if (!current.endsWith(",")) return sql;
         // Drops the comma that ends the last appended row.
         current = current.substring(0, current.length() - 1);
         sql.add(current);
