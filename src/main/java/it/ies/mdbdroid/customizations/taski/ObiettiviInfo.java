@@ -290,6 +290,7 @@ public class ObiettiviInfo {
             }
         }
         String query = sb.toString();
+        if (!query.endsWith(",")) return "";
         return query.substring(0,query.length()-1);
     }
 
