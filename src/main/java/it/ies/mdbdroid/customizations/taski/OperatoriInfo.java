@@ -138,6 +138,7 @@ public class OperatoriInfo{
             }
         }
         String query = sb.toString();
+        if (!query.endsWith(",")) return "";
         return query.substring(0,query.length()-1);
     }
 }
