@@ -56,7 +56,7 @@ public class TipiAree {
                     colore_value = Utils.getValueOrNull(elem, "colore");
                 }
                 if (!elem.has("descrizione")) {
-                    break;
+                    continue;
                 }
                 else {
                     toReturn.append(String.format("(%s,%s,%s,%s,%s),",
@@ -71,6 +71,9 @@ public class TipiAree {
             }
         }
         String stringReturned = toReturn.toString();
+        if (!stringReturned.endsWith(",")) {
+            return "";
+        }
         return stringReturned.substring(0, stringReturned.length() -1);
     }
 
