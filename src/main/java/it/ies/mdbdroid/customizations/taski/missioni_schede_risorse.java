@@ -90,9 +90,9 @@ public class missioni_schede_risorse {
                     JSONObject obj = jA.getJSONObject(i);
                     Integer id = obj.getInt("id");
                     Integer id_missioni_scheda = obj.getInt("id_missioni_scheda");
-                    // optional references become SQL NULL when missing
-                    Object id_mezzo = obj.has("id_mezzo") ? obj.getInt("id_mezzo") : "NULL";
-                    Object id_operatore = obj.has("id_operatore") ? obj.getInt("id_operatore") : "NULL";
+                    // optional references become SQL NULL when missing or null
+                    Object id_mezzo = !obj.isNull("id_mezzo") ? obj.getInt("id_mezzo") : "NULL";
+                    Object id_operatore = !obj.isNull("id_operatore") ? obj.getInt("id_operatore") : "NULL";
 
                     sb.append(
                             String.format("(%s,%s,%s,%s),",
