@@ -237,6 +237,8 @@ public class AddDocumentFragment extends Fragment implements IesButtonFooter.Ies
                         ));
             } catch (Exception e) {
                 e.printStackTrace();
+                IesToast.ShowIesToast(getActivity(), "Impossibile leggere un allegato, ricontrollare gli allegati inseriti", Toast.LENGTH_LONG).show();
+                return;
             }
         }
         mListener.addNewAttachment(fullAttachmentList);
