@@ -399,9 +399,8 @@ public class SingleGroupItemFragment extends Fragment implements IesSingleTextEd
                 for (int i = 0; i < count; i++) {
                     View v = stackLayout.getChildAt(i);
                     if (v instanceof IesSingleDateEdit) {
-                        // The match is by substring, so every date field whose tag contains the
-                        // picked tag receives the date.
-                        if (((String)v.getTag()).contains(currentDateTag)) {
+                        // Only the date field whose tag equals the picked tag receives the date.
+                        if (currentDateTag.equals(v.getTag())) {
                             IesSingleDateEdit temp = (IesSingleDateEdit) v;
                             temp.setDate(date);
                         }
