@@ -58,11 +58,12 @@ private static final List<String> knowMembers = Arrays.asList("DataType", "Defau
         // i membri noti vengono letti dal JSON e assegnati via reflection ai campi omonimi
         for (String mem : DBClassColumns.knowMembers) {
             try {
-                // A missing key throws JSONException, which is printed before the loop continues.
-                // That field keeps its Java default (0, false or null).
+                // A missing key throws JSONException, and a null or a value of another type
+                // IllegalArgumentException; either is printed before the loop continues. That
+                // field keeps its Java default (0, false or null).
                 Object o = jJsonObject.get(mem);
                 getClass().getDeclaredField(mem).set(this, o);
-            } catch (JSONException | IllegalAccessException | NoSuchFieldException e) {
+            } catch (JSONException | IllegalAccessException | NoSuchFieldException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -183,7 +184,7 @@ private static final List<String> knowMembers = Arrays.asList("DataType", "Defau
             return true;
 
         // i campi con valore di default incrementale non sono modificabili
-        return ReadOnly || getDefaultValue().contains("<INC>");
+        return ReadOnly || (getDefaultValue() != null && getDefaultValue().contains("<INC>"));
     }
 
     public void setReadOnly(boolean readOnly) {
