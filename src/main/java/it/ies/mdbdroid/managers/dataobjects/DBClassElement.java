@@ -194,7 +194,7 @@ public class DBClassElement implements DescriptionSubSizeItem {
             return 0;
         else {
             String idAttr = this.nDocField;
-            int nDoc = Integer.parseInt(this.getValue(idAttr, "INT"));
+            int nDoc = this.getValue(idAttr, "INT") == null ? 0 : Integer.parseInt(this.getValue(idAttr, "INT"));
             return nDoc;
         }
     }
@@ -205,7 +205,7 @@ public class DBClassElement implements DescriptionSubSizeItem {
             return 0;
         else {
             String idAttr = this.nNoteField;
-            int nNote = Integer.parseInt(this.getValue(idAttr, "INT"));
+            int nNote = this.getValue(idAttr, "INT") == null ? 0 : Integer.parseInt(this.getValue(idAttr, "INT"));
             return nNote;
         }
     }
