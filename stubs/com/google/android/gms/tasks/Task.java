@@ -24,6 +24,10 @@ public class Task<TResult> {
         finish(result, null);
     }
 
+    public synchronized boolean isSuccessful() {
+        return complete && exception == null;
+    }
+
     public TResult getResult() {
         return result;
     }

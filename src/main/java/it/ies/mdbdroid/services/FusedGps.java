@@ -71,6 +71,7 @@ public class FusedGps {
         fusedOff = false;
         // The last known location can be null. It is stored and passed to the caller unchanged.
         mFusedLocationClient.getLastLocation().addOnCompleteListener(task -> {
+            if (!task.isSuccessful()) return;
             latestPosition = task.getResult();
             if (caller!=null) caller.newFusedPosition(latestPosition);
         });
