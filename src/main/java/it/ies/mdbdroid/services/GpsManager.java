@@ -93,8 +93,6 @@ public class GpsManager {
             }
         } else {
             ricevitoregpsFused = new FusedGps(context, (FusedReceiver) context);
-            // Only the in-memory flag is cleared. Preferences keep their stored value.
-            gpsParams.setGpsEnabled(false);
         }
     }
 
@@ -228,7 +226,8 @@ public class GpsManager {
     public boolean getGpsEnabled() {
         if (gpsParams == null) return false;
 
-        return gpsParams.getGpsEnabled();
+        // With mock location on the fused receiver is used, so the external GPS counts as off.
+        return gpsParams.getGpsEnabled() && !gpsParams.getGpsMockLocation();
     }
 
     /**

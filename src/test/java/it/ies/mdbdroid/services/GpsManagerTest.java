@@ -77,6 +77,16 @@ public class GpsManagerTest {
     }
 
     @Test
+    public void conMockLocationUnaltraChiaveLasciaAttivoIlGps() {
+        prefs.edit().putBoolean("GPS_ESTERNO", true).putBoolean("GPS_ESTERNO_MOCK_LOCATION", true).commit();
+        manager = new GpsManager(host);
+        manager.initGpsConfig();
+        manager.parseGPS(Arrays.asList("GPS_ESTERNO_BAUDRATE:9600"));
+        assertTrue(prefs.getBoolean("GPS_ESTERNO", false));
+        assertEquals(9600, prefs.getInt("GPS_ESTERNO_BAUDRATE", 0));
+    }
+
+    @Test
     public void tipoFusedDaLaPosizioneDellaPiattaforma() throws Exception {
         manager = new GpsManager(host);
         manager.initGpsConfig();
