@@ -77,6 +77,7 @@ public class SerialGps {
         serialHelper = new SerialHelper(gpsDevice, gpsBaudrate) {
 
             boolean nAntenna = true;
+            String pending = "";
 
             @Override
             protected void onDataReceived(final ComBean comBean) {
@@ -86,9 +87,12 @@ public class SerialGps {
                 try {
 
                     // The split drops CRLF, so it is added back before parsing. Only fragments
-                    // starting with '$' are parsed.
-                    String[] nmeaSentences = str.split("\r\n");
-                    for (String sentence : nmeaSentences) {
+                    // starting with '$' are parsed. The last piece has no CRLF yet and is kept
+                    // for the next read.
+                    String[] nmeaSentences = (pending + str).split("\r\n", -1);
+                    pending = nmeaSentences[nmeaSentences.length - 1];
+                    for (int i = 0; i < nmeaSentences.length - 1; i++) {
+                        String sentence = nmeaSentences[i];
                         if (sentence.startsWith("$")) {
                             parser.parseNmeaSentence(sentence + "\r\n", true);
 
