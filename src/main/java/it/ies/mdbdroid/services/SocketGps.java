@@ -87,7 +87,7 @@ public class SocketGps {
             }
         } catch (Exception e) {
             connectionEnabled = false;
-            if (e.getMessage().equals("Socket closed")) {
+            if ("Socket closed".equals(e.getMessage())) {
                 ((Activity) context).runOnUiThread(() -> {
                     IesToast.ShowIesToast(context, "Socket chiusa", Toast.LENGTH_SHORT).show();
                 });
@@ -144,12 +144,14 @@ public class SocketGps {
                             }
                         }
                     }
+                    closeConnection();
+                    scheduleReinit(); // si ripropone tra poco
                 }
 
             } catch (Exception e) {
                 connectionEnabled = false;
                 closeConnection();
-                if (e.getMessage().equals("Socket closed")) {
+                if ("Socket closed".equals(e.getMessage())) {
                     ((Activity) context).runOnUiThread(() -> {
                         IesToast.ShowIesToast(context, "Socket chiusa", Toast.LENGTH_SHORT).show();
                     });
