@@ -88,11 +88,14 @@ public class UsbGps {
     /**
      * The first device in the list is used without checking product or vendor id. With permission
      * it is opened at once; otherwise permission is requested and the receiver opens it on reply.
-     * Returns that device either way, or null when none is attached.
+     * Returns that device either way, or null when none is attached. While a connection is open,
+     * its device is returned and nothing else is opened.
      */
     public UsbDevice attachToDevice() {
         Timber.tag(TAG).d("Checking all connected devices");
         UsbDevice gpsDevice = null;
+        if (connection != null)
+            return usbDevice;
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         // il primo dispositivo collegato viene usato come GPS
         for (UsbDevice device : deviceList.values()) {
@@ -210,7 +213,7 @@ public class UsbGps {
                 // Locks the receiver object, so permission and detach handling never overlap.
                 synchronized (this) {
                     // If we have permission then attach
-                    if (usbDevice != null && usbManager.hasPermission(usbDevice)) {
+                    if (usbDevice != null && connection == null && usbManager.hasPermission(usbDevice)) {
                         Timber.tag(TAG).d("We have permission, good!");
                         connection = usbManager.openDevice(usbDevice);
                         openConnection();
@@ -220,13 +223,13 @@ public class UsbGps {
                 // When a device is plugged in
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 // connectionEnabled is set before attachToDevice; on failure the connection is
-                // closed and the exception is rethrown out of onReceive.
+                // closed and the exception is logged.
                 try {
                     connectionEnabled = true;
                     attachToDevice();
                 } catch (Exception e) {
                     closeConnection();
-                    throw new RuntimeException(e);
+                    Timber.tag(TAG).w(e, "Attach to device failed");
                 }
                 // When the device being used is unplugged
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
@@ -267,6 +270,7 @@ public class UsbGps {
                     epOut = ep;
                 }
                 if (epIn != null && epOut != null) {
+                    connection.claimInterface(iface, true);
                     endpointIn = epIn;
                     endpointOut = epOut;
                     break;
@@ -433,6 +437,7 @@ public class UsbGps {
         connectionEnabled = false;
         if (connection != null) {
             connection.close();
+            connection = null;
         }
 
         if (ntrip != null)
