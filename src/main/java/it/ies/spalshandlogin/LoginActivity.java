@@ -510,7 +510,10 @@ public class LoginActivity extends Activity implements LicenseCheckerActivity, I
                    check.execute(new_username);
                    myLicenseChecker.doPostNameInfo(new_username);
                    dialog.dismiss();
-                   attemptLogin();
+                   if (userView != null)
+                       attemptLogin();
+                   else
+                       attemptLogin(user, password, fromAutoCompile);
                }
                else{
                    input.setError(getString(R.string.no_empty_name));
