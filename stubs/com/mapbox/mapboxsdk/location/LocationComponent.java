@@ -61,6 +61,10 @@ public final class LocationComponent {
         this.renderMode = renderMode;
     }
 
+    public int getCameraMode() {
+        return cameraMode;
+    }
+
     public void setCameraMode(int cameraMode, OnLocationCameraTransitionListener listener) {
         this.cameraMode = cameraMode;
         follow();

@@ -282,6 +282,10 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
      * Centra la mappa sugli oggetti o sul bounding box WMS
      */
     private void centerOnPoints() {
+        if (mapboxMap == null) {
+            return;
+        }
+
         // With WMS the bounding box is used, even when no features are set.
         if (!setWMS) {
             if (featureList == null) {
@@ -777,7 +781,9 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
                     background_BearingImage.setColor(Color.WHITE);
                     Bearing = false;
                     Navigazione = true;
-                    setCameraTrackingMode(CameraMode.NONE);
+                    if (locationComponent != null && locationComponent.getCameraMode() != CameraMode.NONE) {
+                        setCameraTrackingMode(CameraMode.NONE);
+                    }
                 }
 
                 // passa alla mappa la gestione del touch
@@ -1059,9 +1065,15 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
             // elimino i layer attualmente disegnati
             if (mapStyle.getSource(OBIETTIVI_SOURCE_ID) != null) {
                 Log.d("MAPVIEW", "DELETE LINE SOUR");
-                // removeSource returns false while a layer still uses the source. The new source
-                // is then not added, and the old data stays on the map.
+                // removeSource returns false while a layer still uses the source. Its data is then
+                // replaced in place.
                 deleted = mapStyle.removeSource(OBIETTIVI_SOURCE_ID);
+                if (!deleted) {
+                    GeoJsonSource source = (GeoJsonSource) mapStyle.getSourceAs(OBIETTIVI_SOURCE_ID);
+                    if (source != null) {
+                        source.setGeoJson(FeatureCollection.fromFeatures(list));
+                    }
+                }
             }
 
             if (deleted) {
@@ -1309,7 +1321,12 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
         // The first call for a type creates its source and layer. Later calls only replace that
         // source's data.
         if (mapStyle.getLayer(layer_id) == null) {
-            mapStyle.addSource(new GeoJsonSource(source_id, FeatureCollection.fromFeatures(list)));
+            GeoJsonSource existingSource = (GeoJsonSource) mapStyle.getSourceAs(source_id);
+            if (existingSource != null) {
+                existingSource.setGeoJson(FeatureCollection.fromFeatures(list));
+            } else {
+                mapStyle.addSource(new GeoJsonSource(source_id, FeatureCollection.fromFeatures(list)));
+            }
 
             LineLayer lineLayer = null;
 
@@ -1411,6 +1428,10 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
             mapboxMap.getUiSettings().setAllGesturesEnabled(true);
         }
 
+        if (mapStyle == null) {
+            return;
+        }
+
         if (mapStyle.getLayer(POLYGON_LAYER_ID) != null) {
             Log.d("MAPVIEW", "DELETE POLYGON LAYER");
             mapStyle.removeLayer(POLYGON_LAYER_ID);
@@ -1473,9 +1494,9 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
         ((Activity) getContext()).runOnUiThread(() -> {
 
             // Runs on the UI thread because style sources and layers may only be changed there.
+            removeWMS(null);
             layersList = new_layerList;
             mdbToken = newToken;
-            removeWMS(null);
             addWMS(null);
 
         });
