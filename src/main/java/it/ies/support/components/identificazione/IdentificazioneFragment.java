@@ -83,6 +83,14 @@ public class IdentificazioneFragment extends Fragment implements View.OnClickLis
         super.onDestroy();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (this.alertTimeout != null) {
+            this.alertTimeout.removeCallbacks(this.alertRunnable);
+        }
+        super.onDestroyView();
+    }
+
     private void unLoadService() {
         iesMessengerManager.doUnbindService();
     }
