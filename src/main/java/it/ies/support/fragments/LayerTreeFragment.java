@@ -35,7 +35,7 @@ public class LayerTreeFragment extends Fragment implements View.OnClickListener 
      */
     private static List<LayerTree> layersList = new ArrayList<>();
     private static List<String> projecstList = new ArrayList<>();
-    private static List<MainLayerTree> treeList;
+    private static List<MainLayerTree> treeList = new ArrayList<>();
     private static ListView myList;
     private static float pxDensity;
 
@@ -141,6 +141,12 @@ public class LayerTreeFragment extends Fragment implements View.OnClickListener 
         myList.setAdapter(layerAdapter);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        myList = null;
     }
 
     @Override
