@@ -173,6 +173,7 @@ public class AndroidResources {
       if (frameworkAttrs == null)
         frameworkAttrs = frameworkAttrs(aapt, framework, out.resolve("framework-public-attrs.txt"));
       if (macros.isEmpty() && upToDate) for (Lib lib : libs) if (lib.hasRes) collectMacros(lib.res);
+      collectMacros(appRes);
       resolveMacros();
       notes.clear();
       preprocess(appRes, appResOut);
