@@ -57,7 +57,7 @@ public class LettoriActivity extends AppCompactScreenOrientation implements View
 
 
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        String deviceName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) ? getString(R.string.Autorizzazioni_BT) : mBluetoothAdapter.getName();
+        String deviceName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) ? getString(R.string.Autorizzazioni_BT) : (mBluetoothAdapter != null ? mBluetoothAdapter.getName() : "");
         textDeviceName.setText(deviceName);
 
         this.sharedPref = getSharedPreferences(getString(R.string.user_data), Context.MODE_PRIVATE);

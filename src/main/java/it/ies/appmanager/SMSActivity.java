@@ -91,7 +91,7 @@ public class SMSActivity extends AppCompatActivity implements View.OnClickListen
         if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             deviceName.setText(getString(R.string.Autorizzazioni_BT));
         } else {
-            deviceName.setText(bluetoothAdapter.getName());
+            deviceName.setText(bluetoothAdapter != null ? bluetoothAdapter.getName() : "");
         }
 
         deviceModel.setText("Modello " + Build.MODEL);

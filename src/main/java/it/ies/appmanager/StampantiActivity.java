@@ -191,7 +191,7 @@ public class StampantiActivity extends AppCompatActivity implements View.OnClick
         // permission message is shown instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                 ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-            deviceName.setText(currentAdapter.getName());
+            deviceName.setText(currentAdapter != null ? currentAdapter.getName() : "");
         } else {
             deviceName.setText(getString(R.string.Autorizzazioni_BT));
         }

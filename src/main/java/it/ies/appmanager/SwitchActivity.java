@@ -77,7 +77,7 @@ public class SwitchActivity extends AppCompatActivity implements View.OnClickLis
         BluetoothAdapter currentAdapter = BluetoothAdapter.getDefaultAdapter();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                 ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-            deviceName.setText(currentAdapter.getName());
+            deviceName.setText(currentAdapter != null ? currentAdapter.getName() : "");
         } else {
             deviceName.setText(getString(R.string.Autorizzazioni_BT));
         }
