@@ -137,8 +137,8 @@ public class LoginFragment extends Fragment implements UserLoginFragmentInterfac
         View view = inflater.inflate(R.layout.fragment_login, container, false);
 
         // When returning early the view fields stay null, which is why loadCurrentUserInfo checks
-        // textOperatore.
-        if (getActivity() == null || getContext() == null)
+        // textOperatore. The static fields are null once the fragment is restored.
+        if (getActivity() == null || getContext() == null || themeInfo == null)
             return view;
 
         //aggiorno titolo e menu
