@@ -1075,7 +1075,7 @@ public class Customizations {
                 // without notice.
                 if (Esistenza_Tabelle(check)) {
                     for (String query : route) {
-                        caller.getCurrentDB().execSQL(query);
+                        if (!query.isEmpty()) caller.getCurrentDB().execSQL(query);
                     }
                 }
             }

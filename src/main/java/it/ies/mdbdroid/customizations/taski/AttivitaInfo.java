@@ -339,6 +339,7 @@ public class AttivitaInfo {
         }
 
         String sql = res + values;
+        if (!sql.endsWith(",")) return "";
         return sql.substring(0, sql.length() - 1);
     }
 

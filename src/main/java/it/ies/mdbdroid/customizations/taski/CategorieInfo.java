@@ -60,6 +60,7 @@ public class CategorieInfo implements IIdDescrizioneCheckbox {
             }
         }
         String sql = res + values;
+        if (!sql.endsWith(",")) return "";
         return sql.substring(0, sql.length() - 1);
     }
 

@@ -188,6 +188,7 @@ public class ElencoPartenzaArrivo {
       }
     }
     String s = sqlBuilder.toString();
+    if (!s.endsWith(",")) return "";
     // Drops the comma after the last tuple.
     return s.substring(0, s.length() - 1);
   }

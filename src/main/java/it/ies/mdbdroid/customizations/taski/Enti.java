@@ -78,6 +78,7 @@ public class Enti implements IIdDescrizioneCheckbox {
       }
     }
     String s = sqlBuilder.toString();
+    if (!s.endsWith(",")) return "";
     return s.substring(0, s.length() - 1);
   }
 

@@ -64,6 +64,7 @@ public class EsitazioniInfo {
           }
       }
       String s = sqlBuilder.toString();
+      if (!s.endsWith(",")) return "";
       return s.substring(0, s.length() - 1);
 	}
 

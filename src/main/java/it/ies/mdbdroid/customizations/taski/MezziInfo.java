@@ -153,6 +153,7 @@ public class MezziInfo {
     	}
     	
     	String toret = builder.toString();
+    	if (!toret.endsWith(",")) return "";
     	// Drops the comma after the last tuple.
     	return toret.substring(0, toret.length()-1);
     }

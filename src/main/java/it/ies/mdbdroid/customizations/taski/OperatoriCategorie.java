@@ -42,6 +42,7 @@ public class OperatoriCategorie{
             }
         }
         String query = sb.toString();
+        if (!query.endsWith(",")) return "";
         return query.substring(0,query.length()-1);
     }
 }

@@ -66,6 +66,7 @@ public class OperatoriCategorieAssegnate {
             }
         }
         String query = sb.toString();
+        if (!query.endsWith(",")) return "";
         return query.substring(0,query.length()-1);
     }
 }

@@ -99,6 +99,7 @@ public class SchedeInfo {
             }
         }
         String stringReturned = toReturn.toString();
+        if (!stringReturned.endsWith(",")) return "";
         return stringReturned.substring(0, stringReturned.length() -1);
     }
 

@@ -53,6 +53,7 @@ public class Stati {
             }
         }
         String stringReturned = toReturn.toString();
+        if (!stringReturned.endsWith(",")) return "";
         return stringReturned.substring(0, stringReturned.length() -1);
     }
 

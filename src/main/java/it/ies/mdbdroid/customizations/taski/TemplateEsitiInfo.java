@@ -84,6 +84,7 @@ public class TemplateEsitiInfo {
             }
         }
         String stringReturned = toReturn.toString();
+        if (!stringReturned.endsWith(",")) return "";
         return stringReturned.substring(0, stringReturned.length() -1);
     }
 }

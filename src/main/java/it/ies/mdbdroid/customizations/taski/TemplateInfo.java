@@ -36,6 +36,7 @@ public class TemplateInfo {
                 e.printStackTrace();
             }
         }
+        if (!toReturn.toString().endsWith(",")) return "";
         return toReturn.substring(0, toReturn.length() - 1);
     }
 }

@@ -120,6 +120,7 @@ public class TemplatePackageInfo {
             }
         }
         String stringReturned = toReturn.toString();
+        if (!stringReturned.endsWith(",")) return "";
         return stringReturned.substring(0, stringReturned.length() -1);
     }
 

@@ -157,6 +157,7 @@ public class TipiAttivitaInfo {
             }
         }
         String stringReturned = toReturn.toString();
+        if (!stringReturned.endsWith(",")) return "";
         return stringReturned.substring(0, stringReturned.length() -1);
     }
 

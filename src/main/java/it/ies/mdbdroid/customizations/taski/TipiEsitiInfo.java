@@ -144,6 +144,7 @@ public class TipiEsitiInfo {
         }
 
         String sql = sbInsert.toString();
+        if (!sql.endsWith(",")) return "";
         return sql.substring(0, sql.length()-1);
 
     }

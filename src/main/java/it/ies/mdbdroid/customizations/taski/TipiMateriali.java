@@ -81,6 +81,7 @@ public class TipiMateriali implements IIdDescrizioneCheckbox {
         }
 
         String sql = sbInsert.toString();
+        if (!sql.endsWith(",")) return "";
         return sql.substring(0, sql.length()-1);
 
     }

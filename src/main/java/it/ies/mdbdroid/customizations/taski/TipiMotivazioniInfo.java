@@ -137,6 +137,7 @@ public class TipiMotivazioniInfo
             }
 
         String sql = sbInsert.toString();
+        if (!sql.endsWith(",")) return "";
         return sql.substring(0, sql.length() - 1);
         }
 }

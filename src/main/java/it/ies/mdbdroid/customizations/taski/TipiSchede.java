@@ -89,6 +89,7 @@ public boolean selected=false;
         }
 
         String sql = sbInsert.toString();
+        if (!sql.endsWith(",")) return "";
         return sql.substring(0, sql.length()-1);
 
     }

@@ -140,6 +140,7 @@ public class TipiSegnalazioniInfo
         }
 
         String sql = sbInsert.toString();
+        if (!sql.endsWith(",")) return "";
         return sql.substring(0, sql.length()-1);
 
     }

@@ -57,6 +57,7 @@ public class TipiTurniInfo {
                 }
             }
             String s = sb.toString();
+            if (!s.endsWith(",")) return "";
             return s.substring(0, s.length() - 1);
         }
     }

@@ -37,6 +37,7 @@ public class categorie_mezzi {
                 e.printStackTrace();
             }
             String s = sb.toString();
+            if (!s.endsWith(",")) return "";
             return s.substring(0, s.length() - 1);
         }
     }

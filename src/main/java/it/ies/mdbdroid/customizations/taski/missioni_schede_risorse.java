@@ -106,6 +106,7 @@ public class missioni_schede_risorse {
                 }
             }
             String s = sb.toString();
+            if (!s.endsWith(",")) return "";
             return s.substring(0, s.length() - 1);
         }
     }

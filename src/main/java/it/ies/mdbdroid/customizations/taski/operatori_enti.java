@@ -56,6 +56,7 @@ public class operatori_enti {
                 }
             }
             String s = sb.toString();
+            if (!s.endsWith(",")) return "";
             return s.substring(0, s.length() - 1);
         }
     }
