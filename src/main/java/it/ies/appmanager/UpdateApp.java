@@ -37,6 +37,7 @@ import java.util.List;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import timber.log.Timber;
@@ -150,9 +151,11 @@ public class UpdateApp extends AppCompatActivity implements AdapterView.OnItemCl
         protected File doInBackground(String... fileUrl) {
             Request request = new Request.Builder().url(fileUrl[0]).build();
             File outputFile = new File(getExternalFilesDir(null), appPackage + ".apk");
-            try (ResponseBody body = new OkHttpClient().newCall(request).execute().body();
+            try (Response response = new OkHttpClient().newCall(request).execute();
+                 ResponseBody body = response.body();
                  InputStream in = body.byteStream();
                  OutputStream output = new FileOutputStream(outputFile)) {
+                if (!response.isSuccessful()) return null;
                 byte[] data = new byte[1024 * 4];
                 long total = 0;
                 int count;
