@@ -202,6 +202,26 @@ public class MDBTest {
         assertEquals(0, mdb.getObjectToSync());
     }
 
+    /** An edit that empties a number is saved; deleting the edited element afterwards queues the delete. */
+    @Test
+    public void anEditedElementDeletedLaterIsQueuedAsDeleted() throws Exception {
+        DBClass alberi = loginAndDownload();
+        DBClassElement quercia = element(alberi, "A001");
+        quercia.getColumnsValue().put("stato", "");
+        assertTrue(mdb.saveDBClassElement(quercia, alberi, false));
+        assertTrue(mdb.deleteDBClassElement(element(alberi, "A001"), alberi));
+        try (Cursor c = mdb.getCurrentDB().rawQuery("SELECT deleted FROM sync_status WHERE element_id = 'A001'", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+        }
+    }
+
+    @Test
+    public void noClassesStillEndsTheDownload() throws Exception {
+        mdb.InitSQL(Collections.emptyList(), false);
+        assertEquals("DONE:", next());
+    }
+
     @Test
     public void newIdKeepsThePrefixAndTheZeroPaddedCounter() throws Exception {
         server.execute("alberi", "INSERT INTO alberi(id, specie) VALUES(?, ?)", "A009", "Olmo");
