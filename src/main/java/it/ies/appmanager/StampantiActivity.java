@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -341,7 +342,7 @@ public class StampantiActivity extends AppCompatActivity implements View.OnClick
                 IllegalAccessException |
                 InvocationTargetException e) {
             e.printStackTrace();
-            IesToast.ShowIesToast(this, "Impossibile aggiungere questa stampante", 0).show();
+            IesToast.ShowIesToast(this, "Impossibile aggiungere questa stampante", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -365,7 +366,7 @@ public class StampantiActivity extends AppCompatActivity implements View.OnClick
         } else {
             // Any remaining tag is a stored printer row, so the view is an IesPeriferica.
             if(((IesPeriferica)v).isDisabled()){
-                IesToast.ShowIesToast(this, "Questa periferica non é abilitata", 0).show();
+                IesToast.ShowIesToast(this, "Questa periferica non é abilitata", Toast.LENGTH_SHORT).show();
             }else{
                 Intent intent = new Intent(this, StampanteActivity.class);
                 intent.putExtra("TYPE", button);
@@ -428,7 +429,7 @@ public class StampantiActivity extends AppCompatActivity implements View.OnClick
         Timber.tag(TAG).d("FOUNDED PRINTER %s", devices);
         progressDialog.dismiss();
         if (devices.isEmpty()) {
-            IesToast.ShowIesToast(this, "Non é stata trovata nessuna possibile stampante", 1).show();
+            IesToast.ShowIesToast(this, "Non é stata trovata nessuna possibile stampante", Toast.LENGTH_LONG).show();
         } else {
             addPossiblePrinter(devices);
         }
@@ -436,7 +437,7 @@ public class StampantiActivity extends AppCompatActivity implements View.OnClick
 
     private void elaboratePairingResult(int state) {
         if (state == BluetoothDevice.BOND_NONE) {
-            IesToast.ShowIesToast(this, "Errore durante la fase di pairing, é necessario ripetere l'operazione", 1).show();
+            IesToast.ShowIesToast(this, "Errore durante la fase di pairing, é necessario ripetere l'operazione", Toast.LENGTH_LONG).show();
         }
         initData();
     }

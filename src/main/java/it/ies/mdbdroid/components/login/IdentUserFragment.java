@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -58,7 +59,7 @@ public class IdentUserFragment extends Fragment implements IdentificazioneRespon
                     if (Common.tryParseInt(code)) {
                         userManager.selectUserById(Integer.parseInt(code), !userManager.getOperatoreMode().equals("20"));
                     } else {
-                        IesToast.ShowIesToast(getContext(), getString(R.string.OperazioneFallita_NessunaModifica), 1).show();
+                        IesToast.ShowIesToast(getContext(), getString(R.string.OperazioneFallita_NessunaModifica), Toast.LENGTH_LONG).show();
                     }
              }
             }

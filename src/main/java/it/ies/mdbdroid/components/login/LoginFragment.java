@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -98,7 +99,7 @@ public class LoginFragment extends Fragment implements UserLoginFragmentInterfac
         // With no local operators the logout above still stands; nothing is selected until the
         // operator DB is loaded.
         if (userManager.getUserNumber() <= 0) {
-            IesToast.ShowIesToast(getActivity(), "Nessun operatore in locale - Caricare DB utenti", 1).show();
+            IesToast.ShowIesToast(getActivity(), "Nessun operatore in locale - Caricare DB utenti", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -120,7 +121,7 @@ public class LoginFragment extends Fragment implements UserLoginFragmentInterfac
         ((IesDrawerActivity) getActivity()).setMezzo(null);
 
         if (userManager.getMezzoNumber() <= 0) {
-            IesToast.ShowIesToast(getActivity(), "Nessun mezzo in locale - Caricare DB", 1).show();
+            IesToast.ShowIesToast(getActivity(), "Nessun mezzo in locale - Caricare DB", Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
@@ -307,13 +308,13 @@ public class SelectUserFragment extends Fragment implements TextWatcher, Adapter
                     }
                     else
                     {
-                        IesToast.ShowIesToast(getActivity(), "Codice operatore e/o password errati", 1).show();
+                        IesToast.ShowIesToast(getActivity(), "Codice operatore e/o password errati", Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
             }
         }
-        IesToast.ShowIesToast(getActivity(), "Codice operatore e/o password errati", 1).show();
+        IesToast.ShowIesToast(getActivity(), "Codice operatore e/o password errati", Toast.LENGTH_LONG).show();
     }
 
     private void Mostra_Password()
@@ -365,9 +366,9 @@ public class SelectUserFragment extends Fragment implements TextWatcher, Adapter
         if(item.getItemId() == R.id.ordina_config)
         {
             if (Reverse) {
-                IesToast.ShowIesToast(getActivity(), "Ordine crescente", 0).show();
+                IesToast.ShowIesToast(getActivity(), "Ordine crescente", Toast.LENGTH_SHORT).show();
             } else {
-                IesToast.ShowIesToast(getActivity(), "Ordine decrescente", 0).show();
+                IesToast.ShowIesToast(getActivity(), "Ordine decrescente", Toast.LENGTH_SHORT).show();
             }
             Reverse = !Reverse;
 
@@ -412,7 +413,7 @@ public class SelectUserFragment extends Fragment implements TextWatcher, Adapter
             }
             else
             {
-                IesToast.ShowIesToast(getActivity(), "Nessun utente con il codice "+codice, 1).show();
+                IesToast.ShowIesToast(getActivity(), "Nessun utente con il codice "+codice, Toast.LENGTH_LONG).show();
             }
         }
         else

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -183,7 +184,7 @@ public class IdentificazioneFragment extends Fragment implements View.OnClickLis
                         .show();
                 themeInfo.getDialogDivider(dialog,getActivity());
             } else
-                IesToast.ShowIesToast(getActivity(),Message,  1).show();
+                IesToast.ShowIesToast(getActivity(),Message,  Toast.LENGTH_LONG).show();
         } catch (Exception ex) {
             Timber.tag(TAG).d("Erro in toast generationation");
         }
@@ -264,7 +265,7 @@ public class IdentificazioneFragment extends Fragment implements View.OnClickLis
     }
 
     private void stopNfc() {
-        IesToast.ShowIesToast(getActivity(), "Nessun tag NFC letto", 1);
+        IesToast.ShowIesToast(getActivity(), "Nessun tag NFC letto", Toast.LENGTH_LONG);
     }
 
 
