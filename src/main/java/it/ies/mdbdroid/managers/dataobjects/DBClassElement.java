@@ -194,7 +194,8 @@ public class DBClassElement implements DescriptionSubSizeItem {
             return 0;
         else {
             String idAttr = this.nDocField;
-            int nDoc = this.getValue(idAttr, "INT") == null ? 0 : Integer.parseInt(this.getValue(idAttr, "INT"));
+            String value = this.getValue(idAttr, "INT");
+            int nDoc = value == null ? 0 : Integer.parseInt(value);
             return nDoc;
         }
     }
@@ -205,7 +206,8 @@ public class DBClassElement implements DescriptionSubSizeItem {
             return 0;
         else {
             String idAttr = this.nNoteField;
-            int nNote = this.getValue(idAttr, "INT") == null ? 0 : Integer.parseInt(this.getValue(idAttr, "INT"));
+            String value = this.getValue(idAttr, "INT");
+            int nNote = value == null ? 0 : Integer.parseInt(value);
             return nNote;
         }
     }
