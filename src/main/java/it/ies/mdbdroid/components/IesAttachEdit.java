@@ -34,7 +34,6 @@ public class IesAttachEdit extends LinearLayout implements
     private DBClassColumns colInfo;
     private singleAttachEditInterface singleGeometryEditInterface;
     private TextView elementRequired;
-    private Location originalValue;
 
     private TextView setWorld;
     private DBClassElement element;
