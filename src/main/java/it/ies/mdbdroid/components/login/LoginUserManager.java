@@ -673,7 +673,7 @@ public class LoginUserManager implements MDB.MDBListener, IesMessengerManager.On
             String inserted_pwd = input.getText().toString();
             String salt_inserted_pwd = Utils.SHA1_Salted(inserted_pwd, ctx.getString(R.string.hash_salt));
 
-            boolean equals = inserted_pwd.equalsIgnoreCase(u.Password);
+            boolean equals = inserted_pwd.equals(u.Password);
             boolean salt_equals = salt_inserted_pwd.equalsIgnoreCase(u.Password);
             if (equals || salt_equals) {
                 u.Password = inserted_pwd;

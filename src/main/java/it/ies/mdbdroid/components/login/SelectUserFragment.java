@@ -301,7 +301,7 @@ public class SelectUserFragment extends Fragment implements TextWatcher, Adapter
                 else
                 {
                     String SHA1Password = Utils.SHA1_Salted(password , getString(it.ies.support.R.string.hash_salt));
-                    if (password.equalsIgnoreCase(user.Password) || SHA1Password.equalsIgnoreCase(user.Password))
+                    if (password.equals(user.Password) || SHA1Password.equalsIgnoreCase(user.Password))
                     {
                         user.Password = password;
                         userManager.userSelected(user,true);

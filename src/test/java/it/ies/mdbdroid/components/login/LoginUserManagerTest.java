@@ -114,6 +114,13 @@ public class LoginUserManagerTest {
         assertEquals("Codice operatore e/o password errati", ShadowToast.getTextOfLatestToast());
         users.performItemClick(users, 1, 1);
         password = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.textPassword)).setText("PW1"); // the letter case counts
+        ShadowToast.reset();
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Codice operatore e/o password errati", ShadowToast.getTextOfLatestToast());
+        users.performItemClick(users, 1, 1);
+        password = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) password.findViewById(R.id.textPassword)).setText("pw1");
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,6 +151,9 @@ public class LoginUserManagerTest {
     public void operatorByReadCodeVehicleSkippedAndOldLoginDropped() throws Exception {
         ExampleDrawerActivity host = ExampleHost.start(server, "LOGIN_MODE", "20", "LOGIN_MEZZO_MODE", "10", "LOGIN_TIMEOUT", "1");
         openLogin(host).getView().findViewById(R.id.buttonOperatore).performClick();
+        ShadowToast.reset();
+        select(host).Tenta_Login("MROSSI", "PW1"); // the name's case is free, the password's is not
+        assertEquals("Codice operatore e/o password errati", ShadowToast.getTextOfLatestToast());
         select(host).processReadCode("BADGE2");
         assertEquals("lbianchi", LoginUserManager.getCurrentUser().Name);
 
