@@ -530,10 +530,11 @@ public abstract class IesDrawerActivity extends AppCompactScreenOrientation impl
 
             Parcelable[] rawMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 
-            // Only the first record of the first NDEF message is read. Tags with no NDEF content
-            // leave message empty, and the tag id is reported instead.
+            // Only the first record of the first NDEF message is read. Tags with no NDEF content,
+            // or whose first record has an empty payload, leave message empty, and the tag id is
+            // reported instead.
             NdefMessage msg = rawMessages != null ? (NdefMessage) rawMessages[0] : null;
-            if (msg != null) {
+            if (msg != null && msg.getRecords()[0].getPayload().length > 0) {
                 // NDEF text record: status byte holds the encoding bit and the language code length
                 byte[] payload = msg.getRecords()[0].getPayload();
                 String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";

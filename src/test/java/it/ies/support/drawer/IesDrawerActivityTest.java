@@ -222,7 +222,9 @@ public class IesDrawerActivityTest {
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("it", "OP-42"))});
         controller.newIntent(text);
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag) // formatted, empty
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null))}));
 
-        assertEquals(List.of("OP-42", "4 a1 b "), read);
+        assertEquals(List.of("OP-42", "4 a1 b ", "4 a1 b "), read);
     }
 }
