@@ -59,8 +59,8 @@ public class IdentificazioneFragment extends Fragment implements View.OnClickLis
     IesMessengerManager iesMessengerManager;
 
     /**
-     * The fragment reads caller and themeInfo without null checks, so they must be set here before
-     * it is shown.
+     * The fragment needs caller and themeInfo, so they must be set here before it is shown; one
+     * restored without them shows the bare layout and hands no code on.
      */
     public static IdentificazioneFragment newInstance(IesThemeInfo theme, IdentificazioneResponse caller,boolean ProssimitaEnable ) {
         IdentificazioneFragment fragment = new IdentificazioneFragment();
@@ -105,9 +105,9 @@ public class IdentificazioneFragment extends Fragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_identificazione, container, false);
 
-        // Without an activity or context, the view is returned with no listeners or visibility
-        // set.
-        if (getActivity() == null || getContext() == null) {
+        // Without an activity, a context or a theme (a fragment restored after the process was
+        // killed), the view is returned with no listeners or visibility set.
+        if (getActivity() == null || getContext() == null || themeInfo == null) {
             return v;
         }
 
@@ -418,7 +418,9 @@ public class IdentificazioneFragment extends Fragment implements View.OnClickLis
             progressDialog.dismiss();
         testOnGoing = false;
         Timber.tag(TAG).d("CODE READED %s", codeReaded);
-        caller.processReadCode(codeReaded);
+        // A fragment restored after the process was killed has no caller to hand the code to.
+        if (caller != null)
+            caller.processReadCode(codeReaded);
     }
 
     public static boolean isNFCActive(Context context) {

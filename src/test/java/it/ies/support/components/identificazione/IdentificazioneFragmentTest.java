@@ -127,6 +127,25 @@ public class IdentificazioneFragmentTest {
     }
 
     @Test
+    public void aFragmentRestoredInANewProcessTakesReadsWithoutCrashing() throws Exception {
+        ActivityController<AppCompatActivity> activity = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        show(activity.get(), caller);
+        for (String field : new String[]{"caller", "themeInfo"}) { // what a new process holds
+            java.lang.reflect.Field f = IdentificazioneFragment.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        requests.clear();
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        reply(50, bundle("epc", "LF0042"));
+        activity.get().findViewById(R.id.optionGPS).performClick();
+        activity.get().findViewById(R.id.optionTastierino).performClick();
+        assertTrue(codes.isEmpty());
+        assertEquals(0, gps);
+    }
+
+    @Test
     public void keypadEntryIsUpperCasedAndNeedsText() {
         root.findViewById(R.id.optionTastierino).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
