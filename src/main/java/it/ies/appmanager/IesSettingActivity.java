@@ -182,6 +182,15 @@ public class IesSettingActivity extends AppCompactScreenOrientation implements V
         ContextCompat.registerReceiver(this, startDiagnostica, iF3, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The receivers registered in onCreate go with the screen; the diagnostic loop sees
+        // isDestroyed and stops.
+        unregisterReceiver(updateGPSconfig);
+        unregisterReceiver(startDiagnostica);
+        super.onDestroy();
+    }
+
     private void checkIfMustClose() {
         String comeFrom = getIntent().getStringExtra("COME_FROM");
         // BOOT closes this screen after the license is checked; FIRST_BOOT keeps it open and may
@@ -605,14 +614,15 @@ public class IesSettingActivity extends AppCompactScreenOrientation implements V
         final Runnable PingX = new Runnable() {
             @Override
             public void run() {
+                if(isDestroyed()) return;
                 if(activePFAL) {
                     if (ricevitoregpsSocket != null)
                         SocketGps.sendDisgnostica();
                     if (ricevitoregpsCom != null)
                         SerialGps.sendDisgnostica();
                 }
-                // The runnable reschedules itself every ten seconds whether or not diagnostics are
-                // active; the flag only suppresses sending.
+                // The runnable reschedules itself every ten seconds, until the screen is destroyed,
+                // whether or not diagnostics are active; the flag only suppresses sending.
                 handlerInfo.postDelayed(this, 10000);
             }
         };

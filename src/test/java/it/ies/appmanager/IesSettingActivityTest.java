@@ -197,7 +197,11 @@ public class IesSettingActivityTest {
         assertTrue(!setting.isFinishing());
 
         prefs.edit().remove("LICENSE_INFO").commit();
-        assertTrue(avvia(licenza, "BOOT").isFinishing()); // BOOT: closes once the licence is checked
+        IesSettingActivity boot = avvia(licenza, "BOOT");
+        assertTrue(boot.isFinishing()); // BOOT: closes once the licence is checked
+        int receivers = shadowOf(app).getReceiversForIntent(new Intent("INIT_GPS")).size();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(boot);
+        assertEquals(receivers - 1, shadowOf(app).getReceiversForIntent(new Intent("INIT_GPS")).size()); // gone with it
     }
 
     @Test
