@@ -2,6 +2,7 @@ package it.ies.mdbdroid.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +17,19 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Date;
 import java.util.HashMap;
 
 import example.ExampleDrawerActivity;
@@ -36,6 +41,7 @@ import it.ies.mdbdroid.components.IesSingleDateEdit;
 import it.ies.mdbdroid.components.IesSingleGeometryEdit;
 import it.ies.mdbdroid.components.IesSingleTextEdit;
 import it.ies.mdbdroid.components.IesSingleTextEditLookup;
+import it.ies.mdbdroid.components.slidedatetimepicker.SlideDateTimeListener;
 import it.ies.mdbdroid.components.slidedatetimepicker.SlideDateTimePicker;
 import it.ies.mdbdroid.managers.dataobjects.DBClass;
 import it.ies.mdbdroid.managers.dataobjects.DBClassElement;
@@ -129,5 +135,15 @@ public class SingleGroupItemFragmentTest {
         View specie = newForm.getView().findViewById(R.id.stackLayout).findViewWithTag("specie");
         assertEquals(View.VISIBLE, specie.findViewById(R.id.elementRequired).getVisibility());
         assertFalse(((IesSingleTextEdit) specie).canProceed());
+
+        // a picker open while its screen is rebuilt (rotation) closes instead of crashing
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new SlideDateTimePicker.Builder(screen.get().getSupportFragmentManager()).setListener(new SlideDateTimeListener() {
+            public void onDateTimeSet(Date date) {}
+        }).build().show();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(SlideDateTimePicker.TAG));
     }
 }

@@ -93,6 +93,19 @@ public class SlideDateTimePicker {
         DatePicker datePicker;
         TimePicker timePicker;
 
+        /**
+         * Ricreato dal sistema (rotazione, attivita' ricreata) non ha piu' il picker con il suo
+         * listener: la finestra si chiude invece di essere mostrata.
+         */
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (picker == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
