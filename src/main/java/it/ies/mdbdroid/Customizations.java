@@ -1636,8 +1636,8 @@ public class Customizations {
                         if (Esistenza_Tabelle(TabelleCPulire)) {
                             try {
                                 // Deletes and inserts share one transaction. An exception before
-                                // setTransactionSuccessful makes endTransaction roll everything
-                                // back, so the tables are never left emptied but not refilled.
+                                // setTransactionSuccessful makes endTransaction roll them back;
+                                // what clearSql emptied above, outside it, stays empty.
                                 caller.getCurrentDB().beginTransaction();
 
                                 // Outcome rows with id_batch NULL are dropped before the refill,
